@@ -1,0 +1,8 @@
+package com.lanrevo.sdk.android.common;
+
+public final class R {
+
+    private R() {
+    }
+
+}

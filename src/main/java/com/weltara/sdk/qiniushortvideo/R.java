@@ -1,0 +1,4 @@
+package com.weltara.sdk.qiniushortvideo;
+
+public final class R {
+}

@@ -1,0 +1,6 @@
+package com.weltara.sdk.stream;
+
+public final class R
+{
+    
+}
