@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,10 @@ import android.util.Log;
 import android.view.Surface;
 import android.view.WindowManager;
 
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
@@ -34,6 +39,7 @@ import org.easydarwin.easyrtmp.push.EasyRTMP;
 public class StreamService extends Service {
 
     private static final String TAG = "StreamService";
+    private static final int NOTIFICATION_ID = 1001;
 
     private Surface mSurface;
     private MediaCodec mMediaCodec;
@@ -411,6 +417,18 @@ public class StreamService extends Service {
         }
     }
 
+    /**
+     * Screen capture from a service needs it in the foreground, shown by an ongoing notification.
+     */
     private void showForegroundNotification() {
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(TAG, NotificationManagerCompat.IMPORTANCE_LOW)
+                        .setName(getApplicationInfo().loadLabel(getPackageManager())).build());
+        Notification notification = new NotificationCompat.Builder(this, TAG)
+                .setSmallIcon(getApplicationInfo().icon)
+                .setContentTitle(getApplicationInfo().loadLabel(getPackageManager()))
+                .setOngoing(true)
+                .build();
+        startForeground(NOTIFICATION_ID, notification);
     }
 }
