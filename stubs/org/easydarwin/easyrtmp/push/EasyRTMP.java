@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URI;
+import java.util.Arrays;
 
 public class EasyRTMP {
     public static boolean bPause = false;
@@ -28,9 +29,14 @@ public class EasyRTMP {
     public EasyRTMP(Context context) {
     }
 
-    /** The pusher works only where the app may open sockets. */
+    /** The pusher works only where the app may open sockets (INTERNET is granted when asked for). */
     public static boolean isValidate(Context context) {
-        return context.checkCallingOrSelfPermission(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+        try {
+            String[] asked = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+            return asked != null && Arrays.asList(asked).contains(Manifest.permission.INTERNET);
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     public static void setKey(String key) {
