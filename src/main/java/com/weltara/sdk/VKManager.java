@@ -118,6 +118,22 @@ public class VKManager {
 		return result;
 	}
 	
+	/**
+	 * Forwarded from the game activity's onPause and onResume: login results that arrive in
+	 * between are held and delivered on resume.
+	 */
+	public static void onPause() {
+		if (staticVK != null) {
+			staticVK.onPause();
+		}
+	}
+	
+	public static void onResume() {
+		if (staticVK != null) {
+			staticVK.onResume();
+		}
+	}
+	
 	public static void Login() {
 		try {
 			if (mDebug) {

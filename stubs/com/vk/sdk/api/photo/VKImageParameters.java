@@ -1,0 +1,14 @@
+// Stand-in for the VK SDK 1.x image upload format (see com.vk.sdk.VKSdk).
+package com.vk.sdk.api.photo;
+
+public class VKImageParameters {
+    public final String format;
+
+    private VKImageParameters(String format) {
+        this.format = format;
+    }
+
+    public static VKImageParameters pngImage() {
+        return new VKImageParameters("png");
+    }
+}
