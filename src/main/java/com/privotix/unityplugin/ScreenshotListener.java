@@ -5,12 +5,11 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
-
-import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -462,8 +461,8 @@ public final class ScreenshotListener {
              // System.currentTimeMillis().
              long dateTaken = cursor.getLong(dateTakenIndex);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // The first entry of getExternalFilesDirs is the primary storage directory.
-                File externalStorageFilePath = ContextCompat.getExternalFilesDirs(mContext, null)[0];
+                // RELATIVE_PATH is relative to the primary storage directory.
+                File externalStorageFilePath = Environment.getExternalStorageDirectory();
                 String externalStorageFilePathString = externalStorageFilePath.getAbsolutePath();
                 int displayNameIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DISPLAY_NAME);
                 String name = cursor.getString(displayNameIndex);

@@ -2,6 +2,7 @@ package com.privotix.unityplugin;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,10 +16,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CPUCheckerTest {
     @Test
-    public void apkWithoutBundledLibrariesFailsAndShowsTheDialog() {
+    public void apkIsValidOnlyWithTheBundledArmLibraryElseTheDialogShows() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertFalse(CPUChecker.IsApkValidate(activity, activity.getAssets()));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
+
+        ShadowAlertDialog.reset();
+        assertTrue(CPUChecker.IsApkValidate(activity, TestAssets.of("comlibs/armeabi-v7a/libmoba.bytes", "ELF")));
+        assertTrue(CPUChecker.HasArmSO());
+        assertFalse(CPUChecker.HasX86SO());
+        assertFalse(CPUChecker.IsX86());
     }
 }
