@@ -103,6 +103,8 @@ public class FileUtile {
                         final File file = new File(filePath);
                         if (fileName.endsWith("/")) {
                             file.mkdirs();
+                            ze = zi.getNextEntry();
+                            continue;
                         }
                         File parentFile = file.getParentFile();
                         if (parentFile != null) {
