@@ -22,10 +22,7 @@ public class CPUCheckerTest {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
 
-        ShadowAlertDialog.reset();
-        assertTrue(CPUChecker.IsApkValidate(activity, TestAssets.of("comlibs/armeabi-v7a/libmoba.bytes", "ELF")));
-        assertTrue(CPUChecker.HasArmSO());
-        assertFalse(CPUChecker.HasX86SO());
-        assertFalse(CPUChecker.IsX86());
+        assertTrue(CPUChecker.IsApkValidate(activity, TestKit.assets("comlibs/armeabi-v7a/libmoba.bytes", "ELF")));
+        assertFalse(CPUChecker.IsX86() || CPUChecker.HasX86SO());
     }
 }

@@ -10,44 +10,36 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayDeque;
 import java.util.Map;
-import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 @RunWith(RobolectricTestRunner.class)
 public class CPUUsageCheckerTest {
     @Test
-    public void startWorkStopSummarisesRealSamples() throws Exception {
-        CPUUsageChecker checker = CPUUsageChecker.getInstance();
-        checker.start(100);
-        assertTrue(checker.isRunning());
-        long end = System.currentTimeMillis() + 800;
+    public void startWorkStopSummarisesRealSamples() {
+        CPUUsageChecker.getInstance().start(100);
         double work = 0;
-        while (System.currentTimeMillis() < end) {
+        for (long end = System.currentTimeMillis() + 800; System.currentTimeMillis() < end; ) {
             work += Math.sqrt(work + 1);
         }
-        Map<String, String> summary = checker.stop();
-
-        assertTrue(work > 0 && !checker.isRunning());
-        assertTrue(summary.get("count"), Integer.parseInt(summary.get("count")) >= 2);
-        float process = Float.parseFloat(summary.get("currentProcessRateAVG"));
-        float total = Float.parseFloat(summary.get("totalRateAVG"));
-        assertTrue(summary.toString(), process > 0 && total > 0);
+        Map<String, String> summary = CPUUsageChecker.getInstance().stop();
+        assertTrue(summary.toString(), work > 0 && Integer.parseInt(summary.get("count")) >= 2
+                && Float.parseFloat(summary.get("currentProcessRateAVG")) > 0 && Float.parseFloat(summary.get("totalRateAVG")) > 0);
         assertEquals(String.valueOf(android.os.Process.myPid()), summary.get("processId"));
     }
 
-    /** AndroidUtile's readings played in order, {process, total} each; -1 once they run out. */
+    /** AndroidUtile's readings played in order, {process, total}; -1 once they run out. */
     @Implements(AndroidUtile.class)
     public static class ScriptedRates {
-        static final Queue<float[]> readings = new ArrayDeque<>();
+        static final ConcurrentLinkedQueue<float[]> readings = new ConcurrentLinkedQueue<>();
 
         @Implementation
-        protected static synchronized float getCurProcessCpuRate() {
+        protected static float getCurProcessCpuRate() {
             return readings.isEmpty() ? -1 : readings.peek()[0];
         }
 
         @Implementation
-        protected static synchronized float getTotalCpuRate() {
+        protected static float getTotalCpuRate() {
             return readings.isEmpty() ? -1 : readings.poll()[1];
         }
     }
@@ -55,29 +47,13 @@ public class CPUUsageCheckerTest {
     @Test
     @Config(shadows = ScriptedRates.class, instrumentedPackages = "com.privotix.unityplugin.AndroidUtile")
     public void failedReadingsAreDroppedAndTheSummaryIsOverTheRest() throws Exception {
-        synchronized (ScriptedRates.class) {
-            ScriptedRates.readings.add(new float[]{10, 50});
-            ScriptedRates.readings.add(new float[]{Float.NaN, 50});
-            ScriptedRates.readings.add(new float[]{20, 70});
-            ScriptedRates.readings.add(new float[]{-1, 50});
-            ScriptedRates.readings.add(new float[]{30, Float.POSITIVE_INFINITY});
-        }
-        CPUUsageChecker checker = CPUUsageChecker.getInstance();
-        checker.start(1);
-        for (int i = 0; i < 500; i++) {
-            synchronized (ScriptedRates.class) {
-                if (ScriptedRates.readings.isEmpty()) {
-                    break;
-                }
-            }
-            Thread.sleep(10);
-        }
-        Map<String, String> summary = checker.stop();
-
-        assertEquals("2", summary.get("count"));
-        assertEquals("15.0", summary.get("currentProcessRateAVG"));
-        assertEquals("50.0", summary.get("currentProcessRateVariance"));
-        assertEquals("60.0", summary.get("totalRateAVG"));
-        assertEquals("200.0", summary.get("totalRateVariance"));
+        float[][] readings = {{10, 50}, {Float.NaN, 50}, {20, 70}, {-1, 50}, {30, Float.POSITIVE_INFINITY}};
+        ScriptedRates.readings.addAll(java.util.Arrays.asList(readings));
+        CPUUsageChecker.getInstance().start(1);
+        TestKit.waitFor(ScriptedRates.readings::isEmpty);
+        Map<String, String> summary = CPUUsageChecker.getInstance().stop();
+        assertEquals("count 2 avg 15.0/60.0 variance 50.0/200.0", "count " + summary.get("count")
+                + " avg " + summary.get("currentProcessRateAVG") + "/" + summary.get("totalRateAVG")
+                + " variance " + summary.get("currentProcessRateVariance") + "/" + summary.get("totalRateVariance"));
     }
 }

@@ -3,12 +3,10 @@ package com.privotix.unityplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.os.Environment;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import org.junit.After;
@@ -21,23 +19,19 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-@RunWith(RobolectricTestRunner.class)
 /** Named without a screenshot keyword: Robolectric names the folder that holds the storage after the test. */
+@RunWith(RobolectricTestRunner.class)
 public class ScreenListenerTest {
     private final ScreenshotListener listener = ScreenshotListener.getInstance();
     private final List<String> notices = new CopyOnWriteArrayList<>();
     private final List<String> shots = new CopyOnWriteArrayList<>();
-    private TestMediaStore store;
-    private Context context;
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() {
-        store = TestMediaStore.install();
-        context = RuntimeEnvironment.getApplication();
         listener.startListen(context, notices::add, shots::add);
     }
 
@@ -58,55 +52,42 @@ public class ScreenListenerTest {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + path;
     }
 
-    /** Saves an image as the system does and waits (up to 5 s) for the listener's notice. */
+    /** Saves an image as the system does and waits for the listener's notice. */
     private void save(ContentValues row) throws InterruptedException {
         int before = notices.size();
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-        waitForNotice(before);
-    }
-
-    private void waitForNotice(int before) throws InterruptedException {
-        for (int i = 0; i < 500 && notices.size() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestKit.waitFor(() -> notices.size() > before);
     }
 
     @Test
     public void aNewCaptureCallsBackWithItsPathOtherImagesDoNot() throws Exception {
-        save(image("Pictures/Screenshots/", "Screenshot_1.png"));
-        assertEquals(Collections.singletonList(onStorage("Pictures/Screenshots/Screenshot_1.png")), shots);
-        assertEquals(shots.get(0), listener.getFilePath());
+        TestMediaStore store = TestMediaStore.install();
+        // A notice whose row is not there yet is handled again by redo, once.
+        context.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        TestKit.waitFor(() -> !notices.isEmpty());
+        store.rows.add(image("Pictures/Screenshots/", "Screenshot_1.png"));
+        listener.redo();
+        listener.redo();
+        assertEquals(Arrays.asList(onStorage("Pictures/Screenshots/Screenshot_1.png")), shots);
 
-        save(image("DCIM/Camera/", "IMG_2.jpg"));
+        save(image("Pictures/Screenshots/", "Screenshot_2.png"));
+        assertEquals(shots.get(1), listener.getFilePath());
+        save(image("DCIM/Camera/", "IMG_3.jpg"));
         listener.addKeyword("mygame");
-        save(image("Pictures/", "MyGame_3.png"));
+        save(image("Pictures/", "MyGame_4.png"));
         listener.removeKeyword("mygame");
-        save(image("Pictures/", "mygame_4.png"));
-        assertEquals(Arrays.asList("", "", "", ""), notices);
-        assertEquals(Arrays.asList(shots.get(0), onStorage("Pictures/MyGame_3.png")), shots);
+        save(image("Pictures/", "mygame_5.png"));
+        assertEquals(Arrays.asList("cursor can not moveToFirst", "", "", "", "", ""), notices);
+        assertEquals(Arrays.asList(shots.get(0), onStorage("Pictures/Screenshots/Screenshot_2.png"), onStorage("Pictures/MyGame_4.png")), shots);
 
         listener.stopListen();
-        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image("Pictures/Screenshots/", "Screenshot_5.png"));
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(100);
-        assertEquals(4, notices.size());
-        assertEquals(2, shots.size());
+        context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image("Pictures/Screenshots/", "Screenshot_6.png"));
+        TestKit.waitFor(() -> true);
+        assertEquals(6, notices.size());
+        assertEquals(3, shots.size());
     }
 
-    @Test
-    public void redoRetriesANoticeWhoseRowWasNotThereYet() throws Exception {
-        context.getContentResolver().notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-        waitForNotice(0);
-        assertEquals(Collections.singletonList("cursor can not moveToFirst"), notices);
-
-        store.rows.add(image("Pictures/Screenshots/", "Screenshot_6.png"));
-        listener.redo();
-        listener.redo();
-        assertEquals(Collections.singletonList(onStorage("Pictures/Screenshots/Screenshot_6.png")), shots);
-    }
-
-    private boolean isScreenshot(String path, long taken) {
+    private boolean isCapture(String path, long taken) {
         return ReflectionHelpers.callInstanceMethod(listener, "checkScreenShot",
                 ClassParameter.from(String.class, path), ClassParameter.from(long.class, taken));
     }
@@ -119,13 +100,12 @@ public class ScreenListenerTest {
     public void capturesAreNewImagesWithAKeywordAndTheLast20PathsCallBackOnce() {
         long now = System.currentTimeMillis();
         long started = ReflectionHelpers.getField(listener, "mStartListenTime");
-        assertFalse(isScreenshot("/Pictures/Screenshots/a.png", started - 1));
-        assertTrue(isScreenshot("/Pictures/Screen_Shot_b.PNG", now));
-        assertFalse(isScreenshot("/DCIM/Camera/c.jpg", now));
-        assertFalse(isScreenshot("", now));
+        assertFalse(isCapture("/Pictures/Screenshots/a.png", started - 1));
+        assertTrue(isCapture("/Pictures/Screen_Shot_b.PNG", now));
+        assertFalse(isCapture("/DCIM/Camera/c.jpg", now) || isCapture("", now));
         ReflectionHelpers.setField(listener, "mStartListenTime", 0L);
-        assertFalse(isScreenshot("/Pictures/Screenshots/d.png", now - 12000));
-        assertTrue(isScreenshot("/Pictures/Screenshots/e.png", now - 9000));
+        assertFalse(isCapture("/Pictures/Screenshots/d.png", now - 12000));
+        assertTrue(isCapture("/Pictures/Screenshots/e.png", now - 9000));
 
         assertFalse(calledBack("p0"));
         assertTrue(calledBack("p0"));

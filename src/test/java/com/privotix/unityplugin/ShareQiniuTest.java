@@ -15,8 +15,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -27,21 +25,22 @@ public class ShareQiniuTest {
     private final List<byte[]> bodies = new CopyOnWriteArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
-    private ShareQiniu share;
+    private final ShareQiniu share = new ShareQiniu(null);
 
-    /** An upload server on this machine: takes PUT, answers 500 under /fail, holds /slow until released. */
+    /** An upload server on this machine: keeps each PUT body, answers 500 under /fail, holds /slow until released. */
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            if ("PUT".equals(exchange.getRequestMethod())) {
-                bodies.add(read(exchange.getRequestBody()));
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) >= 0; ) {
+                body.write(b);
             }
+            bodies.add(body.toByteArray());
             try {
-                if (path.startsWith("/slow")) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
+                release.await(path.startsWith("/slow") ? 10 : 0, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
@@ -50,10 +49,9 @@ public class ShareQiniuTest {
         });
         server.start();
         UnityPlayer.messages.clear();
-        share = new ShareQiniu(null);
         HashMap<String, String> callbacks = new HashMap<>();
-        callbacks.put("progress", "OnUploadProgress");
-        callbacks.put("complete", "OnUploadComplete");
+        callbacks.put("progress", "OnProgress");
+        callbacks.put("complete", "OnComplete");
         share.registerCallback("Share", callbacks);
     }
 
@@ -63,85 +61,62 @@ public class ShareQiniuTest {
         server.stop(0);
     }
 
-    private static byte[] read(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    private static String file(int size) throws Exception {
+    /** Uploads a file of this size to the token URL (a path on the server above, or as given). */
+    private void upload(int size, String token, String key) throws Exception {
         File file = File.createTempFile("share", ".jpg");
         file.deleteOnExit();
         FileOutputStream out = new FileOutputStream(file);
         out.write(new byte[size]);
         out.close();
-        return file.getPath();
-    }
-
-    private void upload(String filePath, String token, String key) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("FilePath", filePath);
-        params.put("Token", token);
+        params.put("FilePath", file.getPath());
+        params.put("Token", token.startsWith("/") ? "http://127.0.0.1:" + server.getAddress().getPort() + token : token);
         params.put("Key", key);
         share.upload(params);
     }
 
-    private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-    }
-
-    /** Waits (up to 10 s) for Unity's n-th message, then gives the texts of all, as "method: text". */
-    private static List<String> messages(int n) throws InterruptedException {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < 1000; i++) {
-            synchronized (UnityPlayer.messages) {
-                if (UnityPlayer.messages.size() >= n) {
-                    for (String[] m : UnityPlayer.messages) {
-                        assertEquals("Share", m[0]);
-                        texts.add(m[1] + ": " + m[2]);
-                    }
-                    return texts;
-                }
-            }
+    /** Unity's messages once there are n of them (waits up to 10 s). */
+    private static String messages(int n) throws InterruptedException {
+        for (int i = 0; i < 1000 && TestKit.messages().split("\n", -1).length <= n; i++) {
             Thread.sleep(10);
         }
-        return texts;
+        return TestKit.messages();
     }
 
     @Test
     public void uploadPutsTheFileThenReportsProgressAndComplete() throws Exception {
-        upload(file(3000), url("/ok"), "k1");
-        assertEquals(Arrays.asList("OnUploadProgress: 1.0", "OnUploadComplete: complete, , key: k1, result: HTTP 200"), messages(2));
+        upload(3000, "/ok", "k1");
+        assertEquals("Share.OnProgress(1.0)\nShare.OnComplete(complete, , key: k1, result: HTTP 200)\n", messages(2));
         assertArrayEquals(new byte[3000], bodies.get(0));
     }
 
     @Test
     public void failuresEndInOneFailedCompleteAndAMissingFieldInNone() throws Exception {
-        upload(file(10), "", "k0");
-        upload(file(10), url("/fail"), "k1");
-        assertEquals(Arrays.asList("OnUploadComplete: failed, , key: k1, result: HTTP 500"), messages(1));
-        upload(file(4 * 1024 * 1024 + 1), url("/ok"), "k2");
-        assertEquals("OnUploadComplete: failed, , key: k2, result: java.lang.IllegalStateException: picture too large", messages(2).get(1));
-        upload(file(10), "ftp://127.0.0.1/x", "k3");
-        assertEquals("OnUploadComplete: failed, , key: k3, result: java.lang.IllegalArgumentException: token is not an upload URL", messages(3).get(2));
+        upload(10, "", "k0");
+        upload(10, "/fail", "k1");
+        messages(1);
+        upload(4 * 1024 * 1024 + 1, "/ok", "k2");
+        messages(2);
+        upload(10, "ftp://127.0.0.1/x", "k3");
+        assertEquals("Share.OnComplete(failed, , key: k1, result: HTTP 500)\n"
+                + "Share.OnComplete(failed, , key: k2, result: java.lang.IllegalStateException: picture too large)\n"
+                + "Share.OnComplete(failed, , key: k3, result: java.lang.IllegalArgumentException: token is not an upload URL)\n", messages(3));
         assertEquals(1, bodies.size());
     }
 
     @Test
     public void aBusyUploadTakesNoOtherAndACancelledOneEndsCancelled() throws Exception {
-        upload(file(10), url("/slow"), "k1");
+        upload(10, "/slow", "k1");
         for (int i = 0; i < 1000 && bodies.isEmpty(); i++) {
             Thread.sleep(10);
         }
-        upload(file(10), url("/ok"), "k2");
+        upload(10, "/ok", "k2");
         share.setCancelled(true);
         release.countDown();
-        assertEquals(Arrays.asList("OnUploadComplete: cancelled"), messages(1));
-        upload(file(10), url("/ok"), "k3");
-        assertEquals("OnUploadComplete: complete, , key: k3, result: HTTP 200", messages(3).get(2));
+        messages(1);
+        upload(10, "/ok", "k3");
+        assertEquals("Share.OnComplete(cancelled)\nShare.OnProgress(1.0)\n"
+                + "Share.OnComplete(complete, , key: k3, result: HTTP 200)\n", messages(3));
         assertEquals(2, bodies.size());
     }
 }

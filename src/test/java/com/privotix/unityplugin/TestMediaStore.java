@@ -28,13 +28,10 @@ public class TestMediaStore extends ContentProvider {
         return true;
     }
 
-    /** Adds a row (its file under the cache folder unless _data is given) and tells the observers. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        if (!row.containsKey("_data")) {
-            row.put("_data", new File(getContext().getCacheDir(), "media" + rows.size() + ".jpg").getPath());
-        }
+        row.put("_data", new File(getContext().getCacheDir(), "media" + rows.size() + ".jpg").getPath());
         rows.add(row);
         Uri item = ContentUris.withAppendedId(uri, rows.size());
         getContext().getContentResolver().notifyChange(item, null);
@@ -45,21 +42,18 @@ public class TestMediaStore extends ContentProvider {
         return new File(rows.get((int) ContentUris.parseId(uri) - 1).getAsString("_data"));
     }
 
-    /** One row for an item Uri, else all rows, newest first. */
+    /** The row of an item Uri, else all rows, newest first. */
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-        String[] columns = projection != null ? projection : new String[]{"_data", "relative_path", "_display_name", "datetaken"};
-        MatrixCursor cursor = new MatrixCursor(columns);
+        MatrixCursor cursor = new MatrixCursor(projection);
         String last = uri.getLastPathSegment();
         for (int i = rows.size(); i > 0; i--) {
-            if (last.matches("\\d+") && Integer.parseInt(last) != i) {
-                continue;
+            if (!last.matches("\\d+") || Integer.parseInt(last) == i) {
+                MatrixCursor.RowBuilder row = cursor.newRow();
+                for (String column : projection) {
+                    row.add(rows.get(i - 1).get(column));
+                }
             }
-            Object[] values = new Object[columns.length];
-            for (int c = 0; c < columns.length; c++) {
-                values[c] = rows.get(i - 1).get(columns[c]);
-            }
-            cursor.addRow(values);
         }
         return cursor;
     }

@@ -63,7 +63,7 @@ public class UtilsTest {
     @Test
     public void copyAssetWritesTheFileOrReportsTheError() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "copy" + System.nanoTime());
-        assertTrue(Utils.CopyAsset(TestAssets.of("data/config.txt", "hello"), "data/config.txt", dir.getPath(), "config.txt"));
+        assertTrue(Utils.CopyAsset(TestKit.assets("data/config.txt", "hello"), "data/config.txt", dir.getPath(), "config.txt"));
         FileInputStream in = new FileInputStream(new File(dir, "config.txt"));
         byte[] bytes = new byte[6];
         assertEquals(5, in.read(bytes));
@@ -71,7 +71,7 @@ public class UtilsTest {
         assertEquals("hello", new String(bytes, 0, 5, "UTF-8"));
         DirectoryUtil.DeleteDirectory(dir);
 
-        assertFalse(Utils.CopyAsset(TestAssets.of(), "data/none.txt", dir.getPath(), "none.txt"));
+        assertFalse(Utils.CopyAsset(TestKit.assets(), "data/none.txt", dir.getPath(), "none.txt"));
         ShadowLog.LogItem report = ShadowLog.getLogsForTag("SDKReportClient").get(0);
         assertEquals(Log.ERROR, report.type);
         assertTrue(report.msg, report.msg.startsWith("CopyAsset Exception 2:java.io.FileNotFoundException"));
