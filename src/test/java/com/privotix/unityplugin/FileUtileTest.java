@@ -1,10 +1,6 @@
 package com.privotix.unityplugin;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -31,7 +27,6 @@ public class FileUtileTest {
         assertFalse(FileUtile.IsFileExist("conf/empty.txt") || FileUtile.IsFileExist("conf/none.txt"));
         assertArrayEquals("x".getBytes(), FileUtile.ReadFile("conf/x.txt"));
         assertNull(FileUtile.ReadFile("conf/none.txt"));
-        FileUtile.ListAllFiles("conf");
 
         File folder = new File(activity.getFilesDir(), "unzipped");
         UnityPlayer.messages.clear();

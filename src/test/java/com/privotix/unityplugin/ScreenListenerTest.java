@@ -1,8 +1,6 @@
 package com.privotix.unityplugin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.content.Context;

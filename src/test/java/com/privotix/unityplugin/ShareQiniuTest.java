@@ -1,7 +1,6 @@
 package com.privotix.unityplugin;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unity3d.player.UnityPlayer;
@@ -9,6 +8,8 @@ import com.unity3d.player.UnityPlayer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,13 +22,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+@RunWith(RobolectricTestRunner.class)
 public class ShareQiniuTest {
     private final List<byte[]> bodies = new CopyOnWriteArrayList<>();
     private final CountDownLatch release = new CountDownLatch(1);
-    private HttpServer server;
     private final ShareQiniu share = new ShareQiniu(null);
+    private HttpServer server;
 
-    /** An upload server on this machine: keeps each PUT body, answers 500 under /fail, holds /slow until released. */
+    /** An upload server on this machine: keeps each body, answers 500 under /fail, holds /slow until released. */
     @Before
     public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -40,11 +42,11 @@ public class ShareQiniuTest {
             }
             bodies.add(body.toByteArray());
             try {
-                release.await(path.startsWith("/slow") ? 10 : 0, TimeUnit.SECONDS);
+                release.await(path.equals("/slow") ? 10 : 0, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            exchange.sendResponseHeaders(path.startsWith("/fail") ? 500 : 200, -1);
+            exchange.sendResponseHeaders(path.equals("/fail") ? 500 : 200, -1);
             exchange.close();
         });
         server.start();
@@ -57,12 +59,11 @@ public class ShareQiniuTest {
 
     @After
     public void tearDown() {
-        release.countDown();
         server.stop(0);
     }
 
-    /** Uploads a file of this size to the token URL (a path on the server above, or as given). */
-    private void upload(int size, String token, String key) throws Exception {
+    /** Uploads a file of this size to the token (a path on the server above, or as given); waits for Unity's n-th message. */
+    private void upload(int size, String token, String key, int n) throws Exception {
         File file = File.createTempFile("share", ".jpg");
         file.deleteOnExit();
         FileOutputStream out = new FileOutputStream(file);
@@ -73,50 +74,40 @@ public class ShareQiniuTest {
         params.put("Token", token.startsWith("/") ? "http://127.0.0.1:" + server.getAddress().getPort() + token : token);
         params.put("Key", key);
         share.upload(params);
-    }
-
-    /** Unity's messages once there are n of them (waits up to 10 s). */
-    private static String messages(int n) throws InterruptedException {
-        for (int i = 0; i < 1000 && TestKit.messages().split("\n", -1).length <= n; i++) {
-            Thread.sleep(10);
-        }
-        return TestKit.messages();
+        TestKit.waitFor(() -> UnityPlayer.messages.size() >= n);
     }
 
     @Test
     public void uploadPutsTheFileThenReportsProgressAndComplete() throws Exception {
-        upload(3000, "/ok", "k1");
-        assertEquals("Share.OnProgress(1.0)\nShare.OnComplete(complete, , key: k1, result: HTTP 200)\n", messages(2));
+        upload(3000, "/ok", "k1", 2);
+        assertEquals("Share.OnProgress(1.0)\nShare.OnComplete(complete, , key: k1, result: HTTP 200)\n", TestKit.messages());
         assertArrayEquals(new byte[3000], bodies.get(0));
     }
 
     @Test
     public void failuresEndInOneFailedCompleteAndAMissingFieldInNone() throws Exception {
-        upload(10, "", "k0");
-        upload(10, "/fail", "k1");
-        messages(1);
-        upload(4 * 1024 * 1024 + 1, "/ok", "k2");
-        messages(2);
-        upload(10, "ftp://127.0.0.1/x", "k3");
+        upload(10, "", "k0", 0);
+        upload(10, "/fail", "k1", 1);
+        upload(4 * 1024 * 1024 + 1, "/ok", "k2", 2);
+        upload(10, "ftp://127.0.0.1/x", "k3", 3);
         assertEquals("Share.OnComplete(failed, , key: k1, result: HTTP 500)\n"
                 + "Share.OnComplete(failed, , key: k2, result: java.lang.IllegalStateException: picture too large)\n"
-                + "Share.OnComplete(failed, , key: k3, result: java.lang.IllegalArgumentException: token is not an upload URL)\n", messages(3));
+                + "Share.OnComplete(failed, , key: k3, result: java.lang.IllegalArgumentException: token is not an upload URL)\n",
+                TestKit.messages());
         assertEquals(1, bodies.size());
     }
 
     @Test
     public void aBusyUploadTakesNoOtherAndACancelledOneEndsCancelled() throws Exception {
-        upload(10, "/slow", "k1");
-        for (int i = 0; i < 1000 && bodies.isEmpty(); i++) {
-            Thread.sleep(10);
-        }
-        upload(10, "/ok", "k2");
+        upload(10, "/slow", "k1", 0);
+        TestKit.waitFor(() -> !bodies.isEmpty());
+        upload(10, "/ok", "k2", 0);
         share.setCancelled(true);
         release.countDown();
-        messages(1);
-        upload(10, "/ok", "k3");
-        assertEquals("Share.OnComplete(cancelled)\nShare.OnProgress(1.0)\n"
-                + "Share.OnComplete(complete, , key: k3, result: HTTP 200)\n", messages(3));
+        TestKit.waitFor(() -> !UnityPlayer.messages.isEmpty());
+        upload(10, "/ok", "k3", 3);
+        assertEquals("Share.OnComplete(cancelled)\nShare.OnProgress(1.0)\nShare.OnComplete(complete, , key: k3, result: HTTP 200)\n",
+                TestKit.messages());
         assertEquals(2, bodies.size());
     }
 }

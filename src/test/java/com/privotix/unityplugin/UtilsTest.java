@@ -1,8 +1,6 @@
 package com.privotix.unityplugin;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
@@ -21,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileInputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,11 +62,7 @@ public class UtilsTest {
     public void copyAssetWritesTheFileOrReportsTheError() throws Exception {
         File dir = new File(System.getProperty("java.io.tmpdir"), "copy" + System.nanoTime());
         assertTrue(Utils.CopyAsset(TestKit.assets("data/config.txt", "hello"), "data/config.txt", dir.getPath(), "config.txt"));
-        FileInputStream in = new FileInputStream(new File(dir, "config.txt"));
-        byte[] bytes = new byte[6];
-        assertEquals(5, in.read(bytes));
-        in.close();
-        assertEquals("hello", new String(bytes, 0, 5, "UTF-8"));
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "config.txt").toPath()), "UTF-8"));
         DirectoryUtil.DeleteDirectory(dir);
 
         assertFalse(Utils.CopyAsset(TestKit.assets(), "data/none.txt", dir.getPath(), "none.txt"));
