@@ -80,7 +80,7 @@ public class ScreenListenerTest {
 
         listener.stopListen();
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image("Pictures/Screenshots/", "Screenshot_6.png"));
-        TestKit.waitFor(() -> true);
+        TestKit.waitFor(() -> true); // runs the main looper once
         assertEquals(6, notices.size());
         assertEquals(3, shots.size());
     }
