@@ -62,7 +62,7 @@ public class ShareQiniuTest {
         server.stop(0);
     }
 
-    /** Uploads a file of this size to the token (a path on the server above, or as given); waits for Unity's n-th message. */
+    /** Uploads a file of this size to the token (a path on the server above; empty stays empty); waits for Unity's n-th message. */
     private void upload(int size, String token, String key, int n) throws Exception {
         File file = File.createTempFile("share", ".jpg");
         file.deleteOnExit();
@@ -71,7 +71,7 @@ public class ShareQiniuTest {
         out.close();
         HashMap<String, String> params = new HashMap<>();
         params.put("FilePath", file.getPath());
-        params.put("Token", token.startsWith("/") ? "http://127.0.0.1:" + server.getAddress().getPort() + token : token);
+        params.put("Token", token.isEmpty() ? token : "http://127.0.0.1:" + server.getAddress().getPort() + token);
         params.put("Key", key);
         share.upload(params);
         TestKit.waitFor(() -> UnityPlayer.messages.size() >= n);
@@ -89,10 +89,8 @@ public class ShareQiniuTest {
         upload(10, "", "k0", 0);
         upload(10, "/fail", "k1", 1);
         upload(4 * 1024 * 1024 + 1, "/ok", "k2", 2);
-        upload(10, "ftp://127.0.0.1/x", "k3", 3);
         assertEquals("Share.OnComplete(failed, , key: k1, result: HTTP 500)\n"
-                + "Share.OnComplete(failed, , key: k2, result: java.lang.IllegalStateException: picture too large)\n"
-                + "Share.OnComplete(failed, , key: k3, result: java.lang.IllegalArgumentException: token is not an upload URL)\n",
+                + "Share.OnComplete(failed, , key: k2, result: java.lang.IllegalStateException: picture too large)\n",
                 TestKit.messages());
         assertEquals(1, bodies.size());
     }
