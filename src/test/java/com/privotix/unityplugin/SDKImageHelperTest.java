@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,14 +28,6 @@ import java.io.InputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SDKImageHelperTest {
-    /** The game activity as far as images go: it hands its results to SDKImageHelper. */
-    public static class GameActivity extends UnityPlayerActivity {
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            SDKImageHelper.onActivityResult(requestCode, resultCode, data);
-        }
-    }
-
     private TestMediaStore media;
     private Activity activity;
     private Intent chooser;
@@ -45,7 +36,7 @@ public class SDKImageHelperTest {
     @Before
     public void setUp() {
         media = TestMediaStore.install();
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        activity = Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup().get();
         dir = new File(activity.getExternalFilesDir(null), "avatar");
         UnityPlayer.messages.clear();
         SDKImageHelper.SetImageHelper("Avatar");
