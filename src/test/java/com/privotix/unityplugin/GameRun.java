@@ -19,7 +19,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Surface;
 
+import android.view.ViewGroup;
+
 import com.bytedance.sdk.open.tiktok.api.TiktokOpenApi;
+import com.facebook.ads.redexgen.X.J2;
+import com.facebook.ads.redexgen.X.Wc;
+import com.facebook.ads.redexgen.X.b8;
+import com.onevcat.uniwebview.UniWebViewDialog;
 import com.unity3d.player.UnityPlayer;
 import com.weltara.sdk.VKManager;
 import com.weltara.sdk.admob.AdMobAdapterManager;
@@ -41,6 +47,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.sun.net.httpserver.HttpServer;
+
+import master.flame.danmaku.ui.widget.DanmakuView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -182,6 +190,19 @@ public class GameRun {
             System.out.println("after StopLive, IsStreaming: " + FacebookStreamManager.IsStreaming());
         }
 
+        step("barrage over a web view");
+        UniWebViewDialog web = new UniWebViewDialog(game, "web");
+        web.show();
+        BarrageManager.Init("Barrage", "{}");
+        long barrage = BarrageManager.CreateBarrageView("{\"uniWebViewName\":\"web\"}");
+        idle();
+        BarrageManager.AddBarrage(barrage, "{\"text\":\"gg\",\"textColor\":\"0xFFFF0000\",\"textSize\":\"20\"}");
+        ViewGroup content = web.findViewById(android.R.id.content);
+        DanmakuView danmaku = (DanmakuView) content.getChildAt(content.getChildCount() - 1);
+        System.out.println("barrage " + barrage + " shows: " + danmaku.getItems().get(0).text);
+        BarrageManager.DestroyBarrageView(barrage);
+        web.dismiss();
+
         step("images: album -> crop");
         SDKImageHelper.Init(game, "Image");
         Uri picked = game.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
@@ -261,6 +282,12 @@ public class GameRun {
         Robolectric.buildActivity(TikTokEntryActivity.class, new Intent().setComponent(new ComponentName(
                 toTikTok.getStringExtra("caller_package"), toTikTok.getStringExtra("caller_local_entry")))
                 .putExtra("type", 4).putExtra("error_code", 0)).create();
+
+        step("ad-event logger");
+        b8 logger = (b8) b8.A01(new Wc(game));
+        logger.A8T("tok", Collections.singletonMap("k", "v"));
+        J2 event = logger.A01.sent.get(logger.A01.sent.size() - 1);
+        System.out.println("logged " + event.token + " " + event.map + " as " + event.category + "/" + event.type);
 
         step("done: " + UnityPlayer.messages.size() + " messages to Unity");
     }
