@@ -1,0 +1,135 @@
+package com.obdatia.f21;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.privotix.unityplugin.MobaGameMainActivityWithExtractor;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import standin.Cdn;
+import standin.ReportReceiver;
+
+/** Start of the app's first run: mvn test -Dtest=SetupRun (see README). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w780dp-h360dp-land")
+public class SetupRun {
+
+    private static Cdn cdn;
+    private static ReportReceiver receiver;
+
+    /** The CDN and the report receiver come up before the app, whose Guard reports at once. */
+    @BeforeClass
+    public static void standIns() throws Exception {
+        File root = new File("target/cdn");
+        String[][] bundles = {{SetupService.BUNDLE, "classic"}, {SetupService.FLAT_BUNDLE, "flat"},
+            {SetupService.ARMV7_BUNDLE, "armv7"}};
+        for (String[] b : bundles) {
+            File src = new File("target/cdn-src/" + b[1]);
+            Cdn.sample(src, b[1], 24, 256 << 10);
+            Cdn.publish(src, new File(root, "mlbb/res/" + b[0]), 6);
+        }
+        cdn = new Cdn(root, 80);
+        cdn.latencyMs = 400;
+        receiver = new ReportReceiver(9201);
+    }
+
+    @Test
+    public void firstRun() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "run-device");
+        ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
+
+        SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        idle();
+        View ok = find(setup.getWindow().getDecorView(), "I understand");
+        System.out.println("notice shown; tapping \"I understand\"");
+        ok.performClick();
+
+        Intent next = null;
+        String last = "";
+        boolean shot = false;
+        for (long end = System.currentTimeMillis() + 60000; next == null && System.currentTimeMillis() < end; ) {
+            idle();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            if (d != null && d.isShowing()) {
+                System.out.println("dialog: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
+                d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+            Intent svc = shadowOf(app).getNextStartedService();
+            if (svc != null) Robolectric.buildService(SetupService.class, svc).create().startCommand(0, 1);
+            String now = "stage " + SetupService.stage + "  " + SetupService.percent + "%  " + SetupService.detail;
+            if (!now.equals(last)) System.out.println(last = now);
+            if (!shot && SetupService.stage == 1 && SetupService.percent > 0) {
+                shot = true;
+                idle();
+                screenshot(setup.getWindow().getDecorView(), new File("target/setup-screen.png"));
+            }
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(40);
+        }
+        System.out.println("setup error: " + SetupService.error);
+        System.out.println("started activity: " + (next == null ? null : next.getComponent().getClassName()));
+        Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class, next).setup();
+        System.out.println("game activity running: " + UnityPlayer.currentActivity);
+        System.out.println("CDN requests:");
+        for (String r : cdn.requests.toArray(new String[0])) System.out.println("  " + r);
+        receiver.await("setup_done", 3000);
+        receiver.await("|guard|", 3000);
+        System.out.println("reports received:");
+        synchronized (receiver.reports) {
+            for (String r : receiver.reports) System.out.println("  " + r);
+        }
+        cdn.stop();
+        receiver.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View hit = find(((ViewGroup) v).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        }
+        return null;
+    }
+
+    private static void screenshot(View v, File png) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(bmp));
+        FileOutputStream out = new FileOutputStream(png);
+        try { bmp.compress(Bitmap.CompressFormat.PNG, 100, out); } finally { out.close(); }
+        System.out.println("setup screen saved mid-install: " + png);
+    }
+}
