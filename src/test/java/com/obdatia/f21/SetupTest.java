@@ -1,0 +1,348 @@
+package com.obdatia.f21;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.TextView;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDisplayManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowVMRuntime;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import standin.Cdn;
+import standin.ReportReceiver;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetupTest {
+    static final File CDN = new File("target/test-cdn");
+    static Cdn cdn;
+    static ReportReceiver reports;
+    Application app;
+    File fg;
+
+    @BeforeClass
+    public static void standIns() throws Exception {
+        String[][] bundles = {{SetupService.BUNDLE, "classic"}, {SetupService.FLAT_BUNDLE, "flat"},
+            {SetupService.ARMV7_BUNDLE, "armv7"}};
+        for (String[] b : bundles) {
+            File src = new File("target/test-cdn-src/" + b[1]);
+            Cdn.sample(src, b[1], 9, 40000);
+            Cdn.publish(src, new File(CDN, "mlbb/res/" + b[0]), 3);
+        }
+        cdn = new Cdn(CDN, 80);
+        reports = new ReportReceiver(9201);
+    }
+
+    @AfterClass
+    public static void stop() throws IOException {
+        cdn.stop();
+        reports.close();
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        fg = app.getExternalFilesDir(null);
+        SetupService.stage = SetupService.percent = 0;
+        SetupService.error = null;
+        SetupService.running = false;
+        ShadowStatFs.registerStats(fg, 1 << 20, 1 << 19, 1 << 19);
+        cdn.requests.clear();
+    }
+
+    private void wifi() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    private SharedPreferences prefs() {
+        return app.getSharedPreferences("f21", 0);
+    }
+
+    /** Runs the setup service as the system would and waits for it to end. */
+    private void install() throws InterruptedException {
+        Robolectric.buildService(SetupService.class).create().startCommand(0, 1);
+        for (int i = 0; i < 600 && SetupService.running; i++) Thread.sleep(50);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View hit = find(((ViewGroup) v).getChildAt(i), text);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    private static AlertDialog dialog() {
+        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    @Test
+    public void firstRunInstallsTheDataAndStartsTheGame() throws Exception {
+        wifi();
+        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        find(a.getWindow().getDecorView(), "I understand").performClick();
+        Intent next = null;
+        for (int i = 0; i < 400 && next == null; i++) {
+            idle();
+            Intent svc = shadowOf(app).getNextStartedService();
+            if (svc != null) Robolectric.buildService(SetupService.class, svc).create().startCommand(0, 1);
+            next = shadowOf(app).getNextStartedActivity();
+            Thread.sleep(20);
+        }
+        assertNull(SetupService.error);
+        assertEquals("com.privotix.unityplugin.MobaGameMainActivityWithExtractor",
+            next.getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        assertTrue(SetupService.ready(app));
+        assertTrue(new File(fg, SetupService.FLAT_MARKER).isFile());
+        assertTrue(new File(fg, "dragon2017/assets/Art/android/art3.unity3d").isFile());
+        assertEquals(120, app.getSharedPreferences("com.obdatia.f21.v2.playerprefs", 0).getInt("HighFpsMode", 0));
+        assertNotNull(reports.await("setup_done|mode=download3|", 5000));
+    }
+
+    @Test
+    public void relaunchWhenInstalledGoesStraightToTheGame() throws Exception {
+        for (String m : new String[]{SetupService.FLAT_MARKER, SetupService.CATALOG, SetupService.ART_MARKER}) {
+            new File(fg, m).getParentFile().mkdirs();
+            new File(fg, m).createNewFile();
+        }
+        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", true).commit();
+        // Android runs no onResume after a finish() in onCreate: create() alone, as on a phone.
+        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).create().get();
+        assertEquals("com.privotix.unityplugin.MobaGameMainActivityWithExtractor",
+            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void readyNeedsEveryMarkerAndOn32BitTheArmv7One() throws Exception {
+        String[] need = {SetupService.MARKER, SetupService.CATALOG, SetupService.ART_MARKER};
+        new File(fg, SetupService.CATALOG).getParentFile().mkdirs();
+        for (String skip : need) {
+            for (String m : need) {
+                if (!m.equals(skip)) new File(fg, m).createNewFile();
+                else new File(fg, m).delete();
+            }
+            assertFalse(skip, SetupService.ready(app));
+        }
+        new File(fg, SetupService.MARKER).delete();
+        new File(fg, SetupService.ART_MARKER).createNewFile();
+        new File(fg, SetupService.FLAT_MARKER).createNewFile();
+        assertTrue(SetupService.ready(app));
+        ShadowVMRuntime.setIs64Bit(false);
+        assertFalse(SetupService.ready(app));
+        new File(fg, SetupService.ARMV7_MARKER).createNewFile();
+        assertTrue(SetupService.ready(app));
+    }
+
+    @Test
+    public void highRefreshRateIsRequested() {
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
+            new Display.Mode(1, 1080, 2400, 60f), new Display.Mode(2, 1080, 2400, 120f),
+            new Display.Mode(3, 1080, 2400, 90f));
+        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        WindowManager.LayoutParams lp = a.getWindow().getAttributes();
+        assertEquals(2, lp.preferredDisplayModeId);
+        assertEquals(120f, lp.preferredRefreshRate, 0f);
+    }
+
+    @Test
+    public void interruptedClassicDownloadResumesWithARange() throws Exception {
+        File piece = new File(CDN, "mlbb/res/" + SetupService.BUNDLE + "/piece-001.zip");
+        File part = new File(fg, ".f21-dl/piece-001.zip.part");
+        part.getParentFile().mkdirs();
+        byte[] all = Files.readAllBytes(piece.toPath());
+        FileOutputStream out = new FileOutputStream(part);
+        out.write(all, 0, 5000);
+        out.close();
+        install();
+        assertNull(SetupService.error);
+        assertTrue(cdn.requests.contains("GET /mlbb/res/" + SetupService.BUNDLE
+            + "/piece-001.zip bytes=5000- UA=Obdatia21-setup/2.0"));
+        assertTrue(new File(fg, SetupService.MARKER).isFile());
+        assertTrue(new File(fg, "dragon2017/assets/Art/android/art4.unity3d").isFile());
+        assertFalse(new File(fg, "dragon2017/assets/Art/android/hero").exists());
+    }
+
+    @Test
+    public void damagedFileIsFetchedAgainAndStillDamagedFails() throws Exception {
+        ResourceDownload rd = new ResourceDownload(fg, SetupService.FLAT_BUNDLE,
+            SetupService.config(SetupService.FLAT_BUNDLE), null);
+        rd.loadManifest();
+        rd.run();
+        RandomAccessFile f = new RandomAccessFile(new File(fg, "dragon2017/assets/Art/android/art2.unity3d"), "rw");
+        f.write(7);
+        f.close();
+        rd = new ResourceDownload(fg, SetupService.FLAT_BUNDLE, SetupService.config(SetupService.FLAT_BUNDLE), null);
+        rd.loadManifest();
+        rd.run();
+        assertEquals(1, rd.badFiles);
+        assertEquals(1, rd.refetched);
+        assertEquals(10, rd.verifiedFiles);
+
+        // A piece that the CDN itself serves damaged: its files fail again after the refetch.
+        File src = new File("target/test-cdn-src/flat"), bad = new File(CDN, "mlbb/res/bad");
+        Cdn.publish(src, bad, 2);
+        File index = new File(bad, "index.txt");
+        Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), "UTF-8")
+            .replaceFirst(" [0-9a-f]+\n", " 1\n").getBytes("UTF-8"));
+        rd = new ResourceDownload(fg, "bad", SetupService.config("bad"), null);
+        rd.loadManifest();
+        try {
+            rd.run();
+            throw new AssertionError("no error");
+        } catch (IOException e) {
+            assertTrue(e.getMessage().startsWith("Some game files are still damaged"));
+        }
+        assertEquals(1, rd.refetched);
+    }
+
+    @Test
+    public void notEnoughSpaceStopsBeforeTheDownload() throws Exception {
+        ShadowStatFs.registerStats(fg, 100, 10, 10);
+        install();
+        assertTrue(SetupService.error, SetupService.error.startsWith("Not enough free space: Obdatia21 needs "));
+        assertFalse(SetupService.error.contains("|"));
+        for (String r : cdn.requests) assertFalse(r, r.contains(".zip"));
+    }
+
+    @Test
+    public void armv7BundleOn32BitIsRequiredAndInstalled() throws Exception {
+        ShadowVMRuntime.setIs64Bit(false);
+        File armv7 = new File(CDN, "mlbb/res/" + SetupService.ARMV7_BUNDLE), away = new File(CDN, "away");
+        assertTrue(armv7.renameTo(away));
+        try {
+            install();
+        } finally {
+            away.renameTo(armv7);
+        }
+        assertTrue(SetupService.error.contains("32-bit game files are still missing"));
+        assertFalse(new File(fg, SetupService.CATALOG).exists());
+        SetupService.error = null;
+        install();
+        assertNull(SetupService.error);
+        assertTrue(new File(fg, SetupService.ARMV7_LOGIC).isFile());
+        assertTrue(SetupService.ready(app));
+    }
+
+    @Test
+    public void mobileDataAsksFirst() {
+        prefs().edit().putBoolean("notice_v1", true).commit();
+        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
+        AlertDialog d = dialog();
+        assertEquals("Download game data?", shadowOf(d).getTitle());
+        assertNull(shadowOf(app).getNextStartedService());
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(a.isFinishing());
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Robolectric.buildActivity(SetupActivity.class).setup();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(prefs().getBoolean("mobile_data_ok", false));
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void errorDialogRetryStartsSetupAgain() {
+        wifi();
+        prefs().edit().putBoolean("notice_v1", true).commit();
+        Robolectric.buildActivity(SetupActivity.class).setup();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        SetupService.error = "Could not download the game files.";
+        idle();
+        AlertDialog d = dialog();
+        assertEquals("Could not download the game files.", shadowOf(d).getMessage());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertNull(SetupService.error);
+        assertNotNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void highFpsModeIsRaisedOnlyBelow30() {
+        String[] names = {"com.obdatia.f21.v2.playerprefs", "com.mobile.legends.v2.playerprefs",
+            "com.obdatia.f21.playerprefs", "com.mobile.legends.playerprefs"};
+        app.getSharedPreferences(names[0], 0).edit().putInt("HighFpsMode", 45).commit();
+        app.getSharedPreferences(names[1], 0).edit().putInt("HighFpsMode", 20).commit();
+        app.getSharedPreferences(names[3], 0).edit().putString("HighFpsMode", "x").commit();
+        SetupService.applyPlayerPrefs(app);
+        int[] want = {45, 120, 120, 120};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(names[i], want[i], app.getSharedPreferences(names[i], 0).getInt("HighFpsMode", 0));
+        }
+    }
+
+    @Test
+    public void libLogicIsPatchedWhenBigEnough() throws Exception {
+        File lib = new File(fg, "dragon2017/assets/comlibs/arm64-v8a/liblogic.bytes");
+        lib.getParentFile().mkdirs();
+        RandomAccessFile f = new RandomAccessFile(lib, "rw");
+        f.setLength(47185920L);
+        f.seek(30050984L);
+        f.write(new byte[]{(byte) 0xE0, 3, 31, 42, (byte) 0xC0, 3, 95, (byte) 0xD6});
+        f.seek(29494836L);
+        f.write(new byte[]{(byte) 0x88, (byte) 0x82, 0x42, 57});
+        f.close();
+        SetupService.patchLibLogic(app);
+        f = new RandomAccessFile(lib, "r");
+        assertArrayEquals(new byte[]{(byte) 0xF6, 0x57, (byte) 0xBD, (byte) 0xA9, (byte) 0xF4, 0x4F, 1, (byte) 0xA9},
+            read(f, 30050984L, 8));
+        assertArrayEquals(new byte[]{31, 32, 3, (byte) 0xD5}, read(f, 38233236L, 4));
+        assertArrayEquals(new byte[]{(byte) 0x88, 30, 65, 57}, read(f, 29494836L, 4));
+        assertArrayEquals(new byte[8], read(f, 39060540L, 8)); // not a patched entry: left as it is
+        f.close();
+    }
+
+    private static byte[] read(RandomAccessFile f, long at, int n) throws IOException {
+        byte[] b = new byte[n];
+        f.seek(at);
+        f.readFully(b);
+        return b;
+    }
+}
