@@ -11,8 +11,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.privotix.unityplugin.MobaGameMainActivityWithExtractor;
 import com.unity3d.player.UnityPlayer;
@@ -30,7 +28,6 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 import standin.Cdn;
 import standin.ReportReceiver;
@@ -48,13 +45,7 @@ public class SetupRun {
     @BeforeClass
     public static void standIns() throws Exception {
         File root = new File("target/cdn");
-        String[][] bundles = {{SetupService.BUNDLE, "classic"}, {SetupService.FLAT_BUNDLE, "flat"},
-            {SetupService.ARMV7_BUNDLE, "armv7"}};
-        for (String[] b : bundles) {
-            File src = new File("target/cdn-src/" + b[1]);
-            Cdn.sample(src, b[1], 24, 256 << 10);
-            Cdn.publish(src, new File(root, "mlbb/res/" + b[0]), 6);
-        }
+        SetupTest.publish(root, 24, 256 << 10);
         cdn = new Cdn(root, 80);
         cdn.latencyMs = 400;
         receiver = new ReportReceiver(9201);
@@ -67,8 +58,8 @@ public class SetupRun {
         ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 20, 1 << 19, 1 << 19);
 
         SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        idle();
-        View ok = find(setup.getWindow().getDecorView(), "I understand");
+        shadowOf(Looper.getMainLooper()).idle();
+        View ok = SetupTest.find(setup.getWindow().getDecorView(), "I understand");
         System.out.println("notice shown; tapping \"I understand\"");
         ok.performClick();
 
@@ -76,19 +67,17 @@ public class SetupRun {
         String last = "";
         boolean shot = false;
         for (long end = System.currentTimeMillis() + 60000; next == null && System.currentTimeMillis() < end; ) {
-            idle();
+            SetupTest.step(app);
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
             if (d != null && d.isShowing()) {
                 System.out.println("dialog: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
                 d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             }
-            Intent svc = shadowOf(app).getNextStartedService();
-            if (svc != null) Robolectric.buildService(SetupService.class, svc).create().startCommand(0, 1);
             String now = "stage " + SetupService.stage + "  " + SetupService.percent + "%  " + SetupService.detail;
             if (!now.equals(last)) System.out.println(last = now);
             if (!shot && SetupService.stage == 1 && SetupService.percent > 0) {
                 shot = true;
-                idle();
+                shadowOf(Looper.getMainLooper()).idle();
                 screenshot(setup.getWindow().getDecorView(), new File("target/setup-screen.png"));
             }
             next = shadowOf(app).getNextStartedActivity();
@@ -108,21 +97,6 @@ public class SetupRun {
         }
         cdn.stop();
         receiver.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View hit = find(((ViewGroup) v).getChildAt(i), text);
-                if (hit != null) return hit;
-            }
-        }
-        return null;
     }
 
     private static void screenshot(View v, File png) throws Exception {

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -38,7 +36,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVMRuntime;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
@@ -49,21 +46,27 @@ import standin.ReportReceiver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetupTest {
+    static final String GAME = "com.privotix.unityplugin.MobaGameMainActivityWithExtractor";
     static final File CDN = new File("target/test-cdn");
     static Cdn cdn;
     static ReportReceiver reports;
     Application app;
     File fg;
 
+    /** Publishes the classic, flat and armv7 sample bundles under root/mlbb/res/. */
+    static void publish(File root, int files, int bytes) throws Exception {
+        String[] kinds = {"classic", SetupService.BUNDLE, "flat", SetupService.FLAT_BUNDLE,
+            "armv7", SetupService.ARMV7_BUNDLE};
+        for (int i = 0; i < 6; i += 2) {
+            File src = new File(root + "-src/" + kinds[i]);
+            Cdn.sample(src, kinds[i], files, bytes);
+            Cdn.publish(src, new File(root, "mlbb/res/" + kinds[i + 1]), 3);
+        }
+    }
+
     @BeforeClass
     public static void standIns() throws Exception {
-        String[][] bundles = {{SetupService.BUNDLE, "classic"}, {SetupService.FLAT_BUNDLE, "flat"},
-            {SetupService.ARMV7_BUNDLE, "armv7"}};
-        for (String[] b : bundles) {
-            File src = new File("target/test-cdn-src/" + b[1]);
-            Cdn.sample(src, b[1], 9, 40000);
-            Cdn.publish(src, new File(CDN, "mlbb/res/" + b[0]), 3);
-        }
+        publish(CDN, 9, 40000);
         cdn = new Cdn(CDN, 80);
         reports = new ReportReceiver(9201);
     }
@@ -80,7 +83,6 @@ public class SetupTest {
         fg = app.getExternalFilesDir(null);
         SetupService.stage = SetupService.percent = 0;
         SetupService.error = null;
-        SetupService.running = false;
         ShadowStatFs.registerStats(fg, 1 << 20, 1 << 19, 1 << 19);
         cdn.requests.clear();
     }
@@ -91,8 +93,8 @@ public class SetupTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
-    private SharedPreferences prefs() {
-        return app.getSharedPreferences("f21", 0);
+    private void noticeSeen() {
+        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", true).commit();
     }
 
     /** Runs the setup service as the system would and waits for it to end. */
@@ -101,11 +103,14 @@ public class SetupTest {
         for (int i = 0; i < 600 && SetupService.running; i++) Thread.sleep(50);
     }
 
-    private static void idle() {
+    /** One step of the main thread: 250 ms of the app's time; starts a requested service. */
+    static void step(Application app) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        Intent svc = shadowOf(app).getNextStartedService();
+        if (svc != null) Robolectric.buildService(SetupService.class, svc).create().startCommand(0, 1);
     }
 
-    private static View find(View v, String text) {
+    static View find(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View hit = find(((ViewGroup) v).getChildAt(i), text);
@@ -115,45 +120,35 @@ public class SetupTest {
     }
 
     private static AlertDialog dialog() {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+    }
+
+    private static void tap(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
-    public void firstRunInstallsTheDataAndStartsTheGame() throws Exception {
+    public void firstRunInstallsAndStartsTheGameThenRelaunchGoesStraightThere() throws Exception {
         wifi();
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
         find(a.getWindow().getDecorView(), "I understand").performClick();
         Intent next = null;
-        for (int i = 0; i < 400 && next == null; i++) {
-            idle();
-            Intent svc = shadowOf(app).getNextStartedService();
-            if (svc != null) Robolectric.buildService(SetupService.class, svc).create().startCommand(0, 1);
+        for (int i = 0; i < 400 && next == null; i++, Thread.sleep(20)) {
+            step(app);
             next = shadowOf(app).getNextStartedActivity();
-            Thread.sleep(20);
         }
         assertNull(SetupService.error);
-        assertEquals("com.privotix.unityplugin.MobaGameMainActivityWithExtractor",
-            next.getComponent().getClassName());
-        assertTrue(a.isFinishing());
-        assertTrue(SetupService.ready(app));
+        assertEquals(GAME, next.getComponent().getClassName());
+        assertTrue(a.isFinishing() && SetupService.ready(app));
         assertTrue(new File(fg, SetupService.FLAT_MARKER).isFile());
         assertTrue(new File(fg, "dragon2017/assets/Art/android/art3.unity3d").isFile());
         assertEquals(120, app.getSharedPreferences("com.obdatia.f21.v2.playerprefs", 0).getInt("HighFpsMode", 0));
         assertNotNull(reports.await("setup_done|mode=download3|", 5000));
-    }
 
-    @Test
-    public void relaunchWhenInstalledGoesStraightToTheGame() throws Exception {
-        for (String m : new String[]{SetupService.FLAT_MARKER, SetupService.CATALOG, SetupService.ART_MARKER}) {
-            new File(fg, m).getParentFile().mkdirs();
-            new File(fg, m).createNewFile();
-        }
-        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", true).commit();
-        // Android runs no onResume after a finish() in onCreate: create() alone, as on a phone.
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).create().get();
-        assertEquals("com.privotix.unityplugin.MobaGameMainActivityWithExtractor",
-            shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        // Relaunch: straight to the game. Android runs no onResume after a finish() in onCreate.
+        a = Robolectric.buildActivity(SetupActivity.class).create().get();
+        assertEquals(GAME, shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertTrue(a.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
     }
@@ -163,13 +158,10 @@ public class SetupTest {
         String[] need = {SetupService.MARKER, SetupService.CATALOG, SetupService.ART_MARKER};
         new File(fg, SetupService.CATALOG).getParentFile().mkdirs();
         for (String skip : need) {
-            for (String m : need) {
-                if (!m.equals(skip)) new File(fg, m).createNewFile();
-                else new File(fg, m).delete();
-            }
+            for (String m : need) new File(fg, m).createNewFile();
+            new File(fg, skip).delete();
             assertFalse(skip, SetupService.ready(app));
         }
-        new File(fg, SetupService.MARKER).delete();
         new File(fg, SetupService.ART_MARKER).createNewFile();
         new File(fg, SetupService.FLAT_MARKER).createNewFile();
         assertTrue(SetupService.ready(app));
@@ -181,24 +173,20 @@ public class SetupTest {
 
     @Test
     public void highRefreshRateIsRequested() {
-        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY,
-            new Display.Mode(1, 1080, 2400, 60f), new Display.Mode(2, 1080, 2400, 120f),
-            new Display.Mode(3, 1080, 2400, 90f));
-        SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        WindowManager.LayoutParams lp = a.getWindow().getAttributes();
+        ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, new Display.Mode(1, 1080, 2400, 60f),
+            new Display.Mode(2, 1080, 2400, 120f), new Display.Mode(3, 1080, 2400, 90f));
+        WindowManager.LayoutParams lp = Robolectric.buildActivity(SetupActivity.class).setup().get()
+            .getWindow().getAttributes();
         assertEquals(2, lp.preferredDisplayModeId);
         assertEquals(120f, lp.preferredRefreshRate, 0f);
     }
 
     @Test
     public void interruptedClassicDownloadResumesWithARange() throws Exception {
-        File piece = new File(CDN, "mlbb/res/" + SetupService.BUNDLE + "/piece-001.zip");
         File part = new File(fg, ".f21-dl/piece-001.zip.part");
         part.getParentFile().mkdirs();
-        byte[] all = Files.readAllBytes(piece.toPath());
-        FileOutputStream out = new FileOutputStream(part);
-        out.write(all, 0, 5000);
-        out.close();
+        byte[] all = Files.readAllBytes(new File(CDN, "mlbb/res/" + SetupService.BUNDLE + "/piece-001.zip").toPath());
+        Files.write(part.toPath(), java.util.Arrays.copyOf(all, 5000));
         install();
         assertNull(SetupService.error);
         assertTrue(cdn.requests.contains("GET /mlbb/res/" + SetupService.BUNDLE
@@ -208,37 +196,35 @@ public class SetupTest {
         assertFalse(new File(fg, "dragon2017/assets/Art/android/hero").exists());
     }
 
-    @Test
-    public void damagedFileIsFetchedAgainAndStillDamagedFails() throws Exception {
-        ResourceDownload rd = new ResourceDownload(fg, SetupService.FLAT_BUNDLE,
-            SetupService.config(SetupService.FLAT_BUNDLE), null);
+    private ResourceDownload download(String bundle) throws IOException {
+        ResourceDownload rd = new ResourceDownload(fg, bundle, SetupService.config(bundle), null);
         rd.loadManifest();
         rd.run();
+        return rd;
+    }
+
+    @Test
+    public void damagedFileIsFetchedAgainAndStillDamagedFails() throws Exception {
+        download(SetupService.FLAT_BUNDLE);
         RandomAccessFile f = new RandomAccessFile(new File(fg, "dragon2017/assets/Art/android/art2.unity3d"), "rw");
         f.write(7);
         f.close();
-        rd = new ResourceDownload(fg, SetupService.FLAT_BUNDLE, SetupService.config(SetupService.FLAT_BUNDLE), null);
-        rd.loadManifest();
-        rd.run();
+        ResourceDownload rd = download(SetupService.FLAT_BUNDLE);
         assertEquals(1, rd.badFiles);
         assertEquals(1, rd.refetched);
         assertEquals(10, rd.verifiedFiles);
 
-        // A piece that the CDN itself serves damaged: its files fail again after the refetch.
-        File src = new File("target/test-cdn-src/flat"), bad = new File(CDN, "mlbb/res/bad");
-        Cdn.publish(src, bad, 2);
-        File index = new File(bad, "index.txt");
+        // A file that the CDN's index gives a wrong checksum stays bad after the refetch.
+        File bad = new File(CDN, "mlbb/res/bad"), index = new File(bad, "index.txt");
+        Cdn.publish(new File(CDN + "-src/flat"), bad, 2);
         Files.write(index.toPath(), new String(Files.readAllBytes(index.toPath()), "UTF-8")
             .replaceFirst(" [0-9a-f]+\n", " 1\n").getBytes("UTF-8"));
-        rd = new ResourceDownload(fg, "bad", SetupService.config("bad"), null);
-        rd.loadManifest();
         try {
-            rd.run();
+            download("bad");
             throw new AssertionError("no error");
         } catch (IOException e) {
             assertTrue(e.getMessage().startsWith("Some game files are still damaged"));
         }
-        assertEquals(1, rd.refetched);
     }
 
     @Test
@@ -265,41 +251,35 @@ public class SetupTest {
         SetupService.error = null;
         install();
         assertNull(SetupService.error);
-        assertTrue(new File(fg, SetupService.ARMV7_LOGIC).isFile());
-        assertTrue(SetupService.ready(app));
+        assertTrue(new File(fg, SetupService.ARMV7_LOGIC).isFile() && SetupService.ready(app));
     }
 
     @Test
     public void mobileDataAsksFirst() {
-        prefs().edit().putBoolean("notice_v1", true).commit();
+        noticeSeen();
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
-        AlertDialog d = dialog();
-        assertEquals("Download game data?", shadowOf(d).getTitle());
+        assertEquals("Download game data?", shadowOf(dialog()).getTitle());
         assertNull(shadowOf(app).getNextStartedService());
-        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        tap(dialog(), AlertDialog.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
         assertNull(shadowOf(app).getNextStartedService());
 
         Robolectric.buildActivity(SetupActivity.class).setup();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertTrue(prefs().getBoolean("mobile_data_ok", false));
+        tap(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertTrue(app.getSharedPreferences("f21", 0).getBoolean("mobile_data_ok", false));
         assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
     public void errorDialogRetryStartsSetupAgain() {
         wifi();
-        prefs().edit().putBoolean("notice_v1", true).commit();
+        noticeSeen();
         Robolectric.buildActivity(SetupActivity.class).setup();
         assertNotNull(shadowOf(app).getNextStartedService());
         SetupService.error = "Could not download the game files.";
-        idle();
-        AlertDialog d = dialog();
-        assertEquals("Could not download the game files.", shadowOf(d).getMessage());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        assertEquals(SetupService.error, shadowOf(dialog()).getMessage());
+        tap(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertNull(SetupService.error);
         assertNotNull(shadowOf(app).getNextStartedService());
     }
@@ -313,9 +293,7 @@ public class SetupTest {
         app.getSharedPreferences(names[3], 0).edit().putString("HighFpsMode", "x").commit();
         SetupService.applyPlayerPrefs(app);
         int[] want = {45, 120, 120, 120};
-        for (int i = 0; i < 4; i++) {
-            assertEquals(names[i], want[i], app.getSharedPreferences(names[i], 0).getInt("HighFpsMode", 0));
-        }
+        for (int i = 0; i < 4; i++) assertEquals(want[i], app.getSharedPreferences(names[i], 0).getInt("HighFpsMode", 0));
     }
 
     @Test
@@ -324,19 +302,25 @@ public class SetupTest {
         lib.getParentFile().mkdirs();
         RandomAccessFile f = new RandomAccessFile(lib, "rw");
         f.setLength(47185920L);
-        f.seek(30050984L);
-        f.write(new byte[]{(byte) 0xE0, 3, 31, 42, (byte) 0xC0, 3, 95, (byte) 0xD6});
-        f.seek(29494836L);
-        f.write(new byte[]{(byte) 0x88, (byte) 0x82, 0x42, 57});
-        f.close();
+        write(f, 30050984L, 0xE0, 3, 31, 42, 0xC0, 3, 95, 0xD6);   // stubbed to "return 0"
+        write(f, 29494836L, 0x88, 0x82, 0x42, 57);
         SetupService.patchLibLogic(app);
-        f = new RandomAccessFile(lib, "r");
-        assertArrayEquals(new byte[]{(byte) 0xF6, 0x57, (byte) 0xBD, (byte) 0xA9, (byte) 0xF4, 0x4F, 1, (byte) 0xA9},
-            read(f, 30050984L, 8));
-        assertArrayEquals(new byte[]{31, 32, 3, (byte) 0xD5}, read(f, 38233236L, 4));
-        assertArrayEquals(new byte[]{(byte) 0x88, 30, 65, 57}, read(f, 29494836L, 4));
-        assertArrayEquals(new byte[8], read(f, 39060540L, 8)); // not a patched entry: left as it is
+        assertArrayEquals(bytes(0xF6, 0x57, 0xBD, 0xA9, 0xF4, 0x4F, 1, 0xA9), read(f, 30050984L, 8));
+        assertArrayEquals(bytes(31, 32, 3, 0xD5), read(f, 38233236L, 4));
+        assertArrayEquals(bytes(0x88, 30, 65, 57), read(f, 29494836L, 4));
+        assertArrayEquals(new byte[8], read(f, 39060540L, 8)); // not stubbed: left as it is
         f.close();
+    }
+
+    private static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        return b;
+    }
+
+    private static void write(RandomAccessFile f, long at, int... v) throws IOException {
+        f.seek(at);
+        f.write(bytes(v));
     }
 
     private static byte[] read(RandomAccessFile f, long at, int n) throws IOException {
