@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.Display;
 import android.view.View;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowVMRuntime;
 
@@ -87,14 +83,10 @@ public class SetupTest {
         cdn.requests.clear();
     }
 
-    private void wifi() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-            .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-    }
-
-    private void noticeSeen() {
-        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", true).commit();
+    /** Robolectric's network is mobile data: consent to it (and the notice, when asked). */
+    private void consent(boolean notice) {
+        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", notice)
+            .putBoolean("mobile_data_ok", true).commit();
     }
 
     /** Runs the setup service as the system would and waits for it to end. */
@@ -130,7 +122,7 @@ public class SetupTest {
 
     @Test
     public void firstRunInstallsAndStartsTheGameThenRelaunchGoesStraightThere() throws Exception {
-        wifi();
+        consent(false);
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
         find(a.getWindow().getDecorView(), "I understand").performClick();
         Intent next = null;
@@ -256,7 +248,7 @@ public class SetupTest {
 
     @Test
     public void mobileDataAsksFirst() {
-        noticeSeen();
+        app.getSharedPreferences("f21", 0).edit().putBoolean("notice_v1", true).commit();
         SetupActivity a = Robolectric.buildActivity(SetupActivity.class).setup().get();
         assertEquals("Download game data?", shadowOf(dialog()).getTitle());
         assertNull(shadowOf(app).getNextStartedService());
@@ -272,8 +264,7 @@ public class SetupTest {
 
     @Test
     public void errorDialogRetryStartsSetupAgain() {
-        wifi();
-        noticeSeen();
+        consent(true);
         Robolectric.buildActivity(SetupActivity.class).setup();
         assertNotNull(shadowOf(app).getNextStartedService());
         SetupService.error = "Could not download the game files.";

@@ -56,25 +56,18 @@ public class GuardTest {
         Guard.blocked = false;
     }
 
-    private static void install(String pkg, boolean system, String activity, String... services) {
+    private static void install(String pkg, boolean system, String... names) {
         PackageInfo p = new PackageInfo();
         p.packageName = pkg;
         p.applicationInfo = new ApplicationInfo();
-        p.applicationInfo.packageName = pkg;
         p.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
-        if (activity != null) {
-            p.activities = new ActivityInfo[]{new ActivityInfo(), new ActivityInfo()};
-            p.activities[0].name = activity;
-            p.activities[1].name = pkg + ".ActivityMain";
-        }
-        p.services = new ServiceInfo[services.length];
-        for (int i = 0; i < services.length; i++) {
+        p.activities = new ActivityInfo[names.length];
+        p.services = new ServiceInfo[names.length];
+        for (int i = 0; i < names.length; i++) {
+            p.activities[i] = new ActivityInfo();
             p.services[i] = new ServiceInfo();
-            p.services[i].name = services[i];
-        }
-        for (android.content.pm.ComponentInfo c : activity != null ? p.activities : p.services) {
-            c.packageName = pkg;
-            c.applicationInfo = p.applicationInfo;
+            p.activities[i].name = p.services[i].name = names[i];
+            p.activities[i].packageName = p.services[i].packageName = pkg;
         }
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
     }
@@ -88,7 +81,7 @@ public class GuardTest {
     @Test
     public void aHitReportsAndShowsTheWarning() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        install("com.qmqm.sr", false, null);
+        install("com.qmqm.sr", false);
         Robolectric.buildActivity(MobaGameMainActivityWithExtractor.class).setup();
         Guard.loop(app);
         assertTrue(Guard.blocked);
@@ -103,11 +96,11 @@ public class GuardTest {
     public void packagesComponentsAndMapsAreChecked() throws Exception {
         Guard.blocked = true; // keeps the app's own guard thread out of this test
         Application app = RuntimeEnvironment.getApplication();
-        install("cn.mm.gk", true, null);                          // system: exempt
-        install("org.sbtools.gamehack", false, null);
+        install("cn.mm.gk", true);                                 // system: exempt
+        install("org.sbtools.gamehack", false);
         install("x.y", false, "android.ext.services.Main");        // system-services name: no hit
-        install("p.q", false, null, "android.ext.Daemon");
-        install("r.s", false, "r.s.MainActivity", "r.s.AnalyticsService");
+        install("p.q", false, "android.ext.Daemon");
+        install("r.s", false, "r.s.MainActivity", "r.s.ActivityMain", "r.s.AnalyticsService");
         Set<String> hits = new LinkedHashSet<String>();
         Guard.apps(app, hits);
         assertEquals(3, hits.size());
