@@ -247,7 +247,7 @@ public class GameRun {
         AdMobAdapterManager.Show("RewardedVideo", "unit-1");
         idle();
 
-        step("short video: record the screen, then cut a clip");
+        step("short video: record the screen, cut a clip, list the clips");
         QiniuShortVideoManager.Init(game, "Video", "{}");
         File record = new File(dir, "record.mp4");
         shadowOf(game.getApplication()).clearStartedServices();
@@ -264,6 +264,7 @@ public class GameRun {
         ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
         QiniuShortVideoManager.GenerateCompositionVideoWithTimeArray(record.getPath(), "0,3;6,2", clip.getPath(), "{}");
         idle();
+        QiniuShortVideoManager.GetVideosByCollectionName(clip.getParent());
 
         step("TikTok share; TikTok answers through the entry activity");
         PackageInfo tiktok = new PackageInfo();

@@ -11,7 +11,9 @@ import com.unity3d.player.UnityPlayer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -153,45 +155,23 @@ public final class QiniuShortVideoManager {
                         errorMsg = "";
                     }
 
-                    MediaMetadataRetriever retr = new MediaMetadataRetriever();
                     File file = new File(outPutPath);
                     //判断是否存在
                     if (!file.exists()) {
                         this.onFailed(-3);
                         return;
                     }
-                    String parentPath = file.getParent();
-                    String thumbName  = file.getName();
-                    retr.setDataSource(file.getAbsolutePath());
-                    String dur = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 播放时长单位为毫秒
-                    String date =retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);    // 日期
-                    String filesize = Long.toString(file.length());//文件大小
                     // The thumbnail goes next to the output with ".jpg" appended to the full name,
-                    // e.g. "/v/clip.mp4" gives "/v/clip.mp4.jpg". thumbName is reassigned only
-                    // after this call, so both must add the same suffix.
-                    BitmapcreateImage(outPutPath,thumbName + ".jpg");
-
-                    thumbName = thumbName + ".jpg";
-                    String thumbPath = parentPath + "/" + thumbName;
-                    Log.d(TAG, ", parentPath: " + parentPath + ", duration: "
-                            + dur + ", date: " + date + "filesize: " + filesize + "thumbPath: " + thumbPath + "thumbName: " + thumbName);
+                    // e.g. "/v/clip.mp4" gives "/v/clip.mp4.jpg", where VideoInfo names it.
+                    BitmapcreateImage(outPutPath, file.getName() + ".jpg");
 
                     Map<String, String> map = new HashMap<>();
                     // "msg" is 1 for success, -1 for failure and 0 for cancel.
                     map.put("msg", "" + 1);
                     map.put("errorMsg", errorMsg);
-                    Map<String, String> map1 = new HashMap<>();
-                    map1.put("fileSize", filesize);
-                    map1.put("modificationDate", date);
-                    map1.put("duration", dur);
-                    map1.put("thumbName", thumbName);
-                    map1.put("thumbPath", thumbPath);
-                    map1.put("originalFilename", outPutPath);
-                    map1.put("fileName", outPutPath);
-                    map1.put("filePath", outPutPath);
                     // "data" holds a JSON string, not a nested object, so Unity must parse it a
                     // second time.
-                    map.put("data", ConvertJson(map1));
+                    map.put("data", ConvertJson(VideoInfo(outPutPath)));
 
                     UnityPlayer.UnitySendMessage(mGameObjectName, "onGenerateVideo", ConvertJson(map));
                 }
@@ -273,6 +253,36 @@ public final class QiniuShortVideoManager {
         }
     }
 
+    /**
+     * One clip as onGenerateVideo and onGetVideos describe it; its thumbnail is "<clip>.jpg".
+     */
+    private static Map<String, String> VideoInfo(String outPutPath) {
+        MediaMetadataRetriever retr = new MediaMetadataRetriever();
+        File file = new File(outPutPath);
+        String parentPath = file.getParent();
+        String thumbName  = file.getName();
+        retr.setDataSource(file.getAbsolutePath());
+        String dur = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 播放时长单位为毫秒
+        String date =retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);    // 日期
+        String filesize = Long.toString(file.length());//文件大小
+
+        thumbName = thumbName + ".jpg";
+        String thumbPath = parentPath + "/" + thumbName;
+        Log.d(TAG, ", parentPath: " + parentPath + ", duration: "
+                + dur + ", date: " + date + "filesize: " + filesize + "thumbPath: " + thumbPath + "thumbName: " + thumbName);
+
+        Map<String, String> map1 = new HashMap<>();
+        map1.put("fileSize", filesize);
+        map1.put("modificationDate", date);
+        map1.put("duration", dur);
+        map1.put("thumbName", thumbName);
+        map1.put("thumbPath", thumbPath);
+        map1.put("originalFilename", outPutPath);
+        map1.put("fileName", outPutPath);
+        map1.put("filePath", outPutPath);
+        return map1;
+    }
+
     public static void GetVideosByCollectionName(String collectionName) {
         if (mDebug) {
             Log.d(TAG, "GetVideosByCollectionName, collectionPath: " + collectionName);
@@ -286,11 +296,21 @@ public final class QiniuShortVideoManager {
             return;
         }
 
-        // Always reports success with an empty list. The value is a List, which needs
-        // ConvertJsonObject and serialises as "data":[].
+        // Each ".mp4" file of the folder, by name; a folder with no videos gives "data":[]. The
+        // value is a List, which needs ConvertJsonObject.
+        List<Map<String, String>> videos = new ArrayList<>();
+        File[] files = new File(collectionName).listFiles();
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.isFile() && file.getName().endsWith(".mp4")) {
+                    videos.add(VideoInfo(file.getPath()));
+                }
+            }
+        }
         Map<String, Object> map = new HashMap<>();
         map.put("msg", "" + 1);
-        map.put("data", new ArrayList<String>());
+        map.put("data", videos);
 
         UnityPlayer.UnitySendMessage(mGameObjectName, "onGetVideos", ConvertJsonObject(map));
     }
@@ -300,13 +320,18 @@ public final class QiniuShortVideoManager {
             Log.d(TAG, "DeleteVideo, filePath: " + filePath);
         }
 
+        // The clip goes with the thumbnail that generation wrote beside it.
+        boolean deleted = new File(filePath).delete();
+        new File(filePath + ".jpg").delete();
+
         // Without a target object, nothing is sent.
         if (mGameObjectName == null || mGameObjectName.isEmpty()) {
             return;
         }
 
         Map<String, String> map = new HashMap<>();
-        map.put("msg", "" + 1);
+        // -1 when the clip could not be deleted.
+        map.put("msg", "" + (deleted ? 1 : -1));
 
         UnityPlayer.UnitySendMessage(mGameObjectName, "onDeleteSuccess", ConvertJson(map));
     }

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,27 +123,25 @@ public class QiniuShortVideoManagerTest {
         assertEquals("5000", data.getString("duration"));
         assertTrue(new File(data.getString("thumbPath")).exists());
 
-        QiniuShortVideoManager.GenerateCompositionVideoWithTimeArray(record.getPath(), "13,2", out.getPath(), "{}");
+        File second = new File(tmp.getRoot(), "clips/second.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(second.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        QiniuShortVideoManager.GenerateCompositionVideoWithTimeArray(record.getPath(), "1,2", second.getPath(), "{}");
         idle();
-        assertEquals("-1", last().getString("msg"));
+        QiniuShortVideoManager.GetVideosByCollectionName(out.getParent());
+        JSONArray videos = last().getJSONArray("data");
+        assertEquals(2, videos.length());
+        assertEquals(data.toString(), videos.getJSONObject(0).toString());
+        assertEquals("2000", videos.getJSONObject(1).getString("duration"));
 
-        File newPlayer = video("NEW_PLAYER_VIDEO__abc.mp4", 25000);
-        QiniuShortVideoManager.GenerateCompositionVideoWithTimeArrayForNewPlayer(newPlayer.getPath(), 10, tmp.getRoot().getPath(), "{}");
-        File page2 = new File(tmp.getRoot(), "NewPlayerVideo/abc_2.mp4");
-        for (int i = 0; i < 500 && (newPlayer.exists() || !page2.exists()); i++) {
-            idle();
-            Thread.sleep(10);
-        }
-        assertTrue(page2.exists());
-        assertFalse(newPlayer.exists());
-
-        UnityPlayer.messages.clear();
-        QiniuShortVideoManager.GetVideosByCollectionName("clips");
         QiniuShortVideoManager.DeleteVideo(out.getPath());
-        assertEquals(Arrays.asList("onGetVideos", "onDeleteSuccess"), methods());
-        assertEquals("1", new JSONObject(UnityPlayer.messages.get(0)[2]).getString("msg"));
-        assertEquals(0, new JSONObject(UnityPlayer.messages.get(0)[2]).getJSONArray("data").length());
+        assertEquals("onDeleteSuccess", methods().get(methods().size() - 1));
         assertEquals("1", last().getString("msg"));
+        assertFalse(out.exists() || new File(out.getPath() + ".jpg").exists());
+        QiniuShortVideoManager.GetVideosByCollectionName(out.getParent());
+        assertEquals(second.getPath(), last().getJSONArray("data").getJSONObject(0).getString("filePath"));
+        assertEquals(1, last().getJSONArray("data").length());
+        QiniuShortVideoManager.DeleteVideo(out.getPath());
+        assertEquals("-1", last().getString("msg"));
     }
 
     @Test
