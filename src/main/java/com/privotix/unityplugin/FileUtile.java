@@ -196,7 +196,8 @@ public class FileUtile {
     }
 
     /**
-     * Returns nothing. Failures from list() are only logged in debug builds.
+     * Writes the path of every asset under dir, into its folders, to the debug log. Failures from
+     * list() are only logged in debug builds.
      */
     public static void ListAllFiles(String dir) {
         if (mAssetManager == null) {
@@ -208,6 +209,15 @@ public class FileUtile {
             String[] dirs = mAssetManager.list(dir);
             if (dirs == null) {
                 return;
+            }
+            for (String name : dirs) {
+                String path = dir.isEmpty() ? name : dir + "/" + name;
+                // A file lists nothing; a folder is gone through in turn.
+                if (mAssetManager.list(path).length > 0) {
+                    ListAllFiles(path);
+                } else if (Utile.isDebug()) {
+                    Utile.LogDebug(TAG, "ListAllFiles, " + path);
+                }
             }
         } catch (Throwable t) {
             if (Utile.isDebug())

@@ -16,6 +16,7 @@ import com.unity3d.player.UnityPlayer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 import master.flame.danmaku.danmaku.model.BaseDanmaku;
 import master.flame.danmaku.ui.widget.DanmakuView;
@@ -67,8 +68,15 @@ public class BarrageManagerTest {
         return view.getItems().get(before);
     }
 
+    /** Runs a call as Unity makes it, on the game's own thread; what it throws fails the test. */
+    private static void fromGame(Runnable call) throws Exception {
+        FutureTask<Void> game = new FutureTask<>(call, null);
+        new Thread(game).start();
+        game.get();
+    }
+
     @Test
-    public void gameCreatesFillsControlsAndDestroysABarrageOverAWebView() {
+    public void gameCreatesFillsControlsAndDestroysABarrageOverAWebView() throws Exception {
         assertTrue(BarrageManager.IsAvailable());
         BarrageManager.Init("Game", "{}");
         UniWebViewDialog dialog = showDialog("web");
@@ -95,9 +103,11 @@ public class BarrageManagerTest {
         assertEquals(now, item.getTime());
         assertEquals(BaseDanmaku.TYPE_SCROLL_RL, item.type);
 
-        BarrageManager.HideBarrageView(id);
+        fromGame(() -> BarrageManager.HideBarrageView(id));
+        idle(0);
         assertEquals(View.INVISIBLE, view.getVisibility());
-        BarrageManager.ShowBarrageView(id);
+        fromGame(() -> BarrageManager.ShowBarrageView(id));
+        idle(0);
         assertEquals(View.VISIBLE, view.getVisibility());
         BarrageManager.PauseBarrageView(id);
         long pausedAt = view.getCurrentTime();
@@ -165,9 +175,7 @@ public class BarrageManagerTest {
         UniWebViewDialog dialog = showDialog("web");
         shadowOf(Looper.getMainLooper()).idle();
         long[] id = new long[1];
-        Thread game = new Thread(() -> id[0] = BarrageManager.CreateBarrageView("{\"uniWebViewName\":\"web\"}"));
-        game.start();
-        game.join();
+        fromGame(() -> id[0] = BarrageManager.CreateBarrageView("{\"uniWebViewName\":\"web\"}"));
         assertEquals(1, id[0]);
         BarrageManager.AddBarrage(id[0], "{\"text\":\"before init\"}");
 

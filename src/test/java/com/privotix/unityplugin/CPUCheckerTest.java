@@ -16,11 +16,12 @@ public class CPUCheckerTest {
     @Test
     public void apkIsValidOnlyWithTheBundledArmLibraryElseTheDialogShows() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(CPUChecker.IsApkValidate(activity, activity.getAssets()));
+        assertFalse(CPUChecker.IsApkValidate(activity, TestKit.assets()));
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertNotNull(dialog);
 
-        assertTrue(CPUChecker.IsApkValidate(activity, TestKit.assets("comlibs/armeabi-v7a/libmoba.bytes", "ELF")));
+        // the app's own assets carry the library
+        assertTrue(CPUChecker.IsApkValidate(activity, activity.getAssets()));
         assertFalse(CPUChecker.IsX86() || CPUChecker.HasX86SO());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -12,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileUtileTest {
@@ -22,7 +28,13 @@ public class FileUtileTest {
     public void assetsAreReadAndUnzippedIntoAFolderThatIsThenDeleted() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String zip = new String(TestKit.zip("maps/", "", "maps/a.txt", "alpha", "b.txt", "beta"), "ISO-8859-1");
-        FileUtile.SetAssetManager(TestKit.assets("res.zip", zip, "conf/x.txt", "x", "conf/empty.txt", ""));
+        FileUtile.SetAssetManager(TestKit.assets("res.zip", zip, "conf/x.txt", "x", "conf/empty.txt", "", "conf/deep/y.txt", "y"));
+        ShadowLog.setLoggable("Unity", Log.DEBUG);
+        FileUtile.ListAllFiles("conf");
+        List<String> listed = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FileUtile")) listed.add(item.msg);
+        Collections.sort(listed);
+        assertEquals(Arrays.asList("ListAllFiles, conf/deep/y.txt", "ListAllFiles, conf/empty.txt", "ListAllFiles, conf/x.txt"), listed);
         assertTrue(FileUtile.IsFileExist("conf/x.txt"));
         assertFalse(FileUtile.IsFileExist("conf/empty.txt") || FileUtile.IsFileExist("conf/none.txt"));
         assertArrayEquals("x".getBytes(), FileUtile.ReadFile("conf/x.txt"));

@@ -89,14 +89,25 @@ public class DanmakuView extends View implements IDanmakuView {
         return paused ? pausedAt : SystemClock.uptimeMillis() - base;
     }
 
+    /** Callable from any thread, as the library's: the change is posted to the view. */
     @Override
     public void show() {
-        setVisibility(VISIBLE);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(VISIBLE);
+            }
+        });
     }
 
     @Override
     public void hide() {
-        setVisibility(INVISIBLE);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(INVISIBLE);
+            }
+        });
     }
 
     @Override
