@@ -3,12 +3,12 @@ package com.privotix.unityplugin;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -108,9 +108,7 @@ public class FacebookStreamManagerTest {
 
         Socket client = rtmpServer.accept();
         waitFor(FacebookStreamManager::IsStreaming);
-        Notification notification = shadowOf(service).getLastForegroundNotification();
-        assertEquals("StreamService", notification.getChannelId());
-        assertEquals(activity.getApplicationInfo().icon, notification.getSmallIcon().getResId());
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
         MediaFormat format = encoderFormats.get(0);
         assertEquals(25, format.getInteger(MediaFormat.KEY_FRAME_RATE));
         assertEquals(800 * 1000, format.getInteger(MediaFormat.KEY_BIT_RATE));

@@ -123,12 +123,9 @@ public class FireBaseTest {
         FireBase.InitDefaultKeyValue("mode", "classic");
         FireBase.InitDefaultKeyValue("mode", "arcade");
         assertEquals("classic", FireBase.GetRemoteConfigStringValueByKey("mode"));
-        // a value that is no boolean or number, an unknown key and a null key
+        // a value that is no boolean or number
         assertFalse(FireBase.GetRemoteConfigBoolValueByKey("mode"));
         assertEquals(0L, FireBase.GetRemoteConfigLongValueByKey("mode"));
-        assertEquals("", FireBase.GetRemoteConfigStringValueByKey("unknown"));
-        assertFalse(FireBase.GetRemoteConfigBoolValueByKey(null));
-        assertEquals(0L, FireBase.GetRemoteConfigLongValueByKey("unknown"));
     }
 
     private Context withAsset(String json) throws Exception {

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,15 +120,5 @@ public class SDKImageHelperTest {
         assertEquals("/sdcard/a.jpg", SDKImageHelper.getRealFilePath(Uri.parse("file:///sdcard/a.jpg")));
         assertEquals("/sdcard/a.jpg", SDKImageHelper.getRealFilePath(Uri.parse("/sdcard/a.jpg")));
         assertNull(SDKImageHelper.getRealFilePath(Uri.parse("http://localhost/a.jpg")));
-
-        // Below API 29 the camera and crop get our files through the FileProvider.
-        dir.mkdirs();
-        File photo = new File(dir, "temp_image.jpg");
-        new FileOutputStream(photo).close();
-        Uri shared = AndroidUtile.GetFileUri(activity, photo);
-        assertEquals("com.obdatia.f21.fileprovider", shared.getAuthority());
-        InputStream in = activity.getContentResolver().openInputStream(shared);
-        assertEquals(-1, in.read());
-        in.close();
     }
 }

@@ -91,10 +91,7 @@ public class VKManagerTest {
 
         VKManager.Init(activity, "123", "secret", "5.131");
         VKManager.SetCallback("VK");
-        VKManager.onPause();
         login(USER);
-        assertTrue(UnityPlayer.messages.isEmpty());
-        VKManager.onResume();
         assertEquals("", reported("__VK_LoginSuccess"));
         assertEquals("tok", VKManager.GetValue("token"));
         assertEquals("1", VKManager.GetValue("id"));

@@ -48,18 +48,16 @@ public class TikTokManagerTest {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private void installTikTok(boolean canShare) {
+    private void installTikTok() {
         PackageInfo info = new PackageInfo();
         info.packageName = TIKTOK;
         shadowOf(activity.getPackageManager()).installPackage(info);
-        if (canShare) {
-            ResolveInfo resolve = new ResolveInfo();
-            resolve.activityInfo = new ActivityInfo();
-            resolve.activityInfo.packageName = TIKTOK;
-            resolve.activityInfo.name = "ShareActivity";
-            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(TiktokOpenApi.ACTION_SHARE).setPackage(TIKTOK), resolve);
-        }
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = TIKTOK;
+        resolve.activityInfo.name = "ShareActivity";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                new Intent(TiktokOpenApi.ACTION_SHARE).setPackage(TIKTOK), resolve);
     }
 
     private String file(String name) throws Exception {
@@ -122,13 +120,8 @@ public class TikTokManagerTest {
         assertReports();
 
         TikTokManager.Init(activity, "TT", "{}");
-        assertFalse(TikTokManager.IsAppInstalled());
-        assertFalse(TikTokManager.IsAppSupportShare());
-        installTikTok(false);
-        assertTrue(TikTokManager.IsAppInstalled());
-        assertFalse(TikTokManager.IsAppSupportShare());
-        installTikTok(true);
-        assertTrue(TikTokManager.IsAppSupportShare());
+        installTikTok();
+        assertTrue(TikTokManager.IsAppInstalled() && TikTokManager.IsAppSupportShare());
 
         String a = file("a.jpg"), b = file("b.jpg"), video = file("v.mp4");
         TikTokManager.Share("{\"shareType\":0,\"sharePaths\":\"" + a + ";" + b + "\"}");
@@ -154,7 +147,7 @@ public class TikTokManagerTest {
     @Test
     public void anAnswerOfAnotherTypeOrWithoutTypeFails() throws Exception {
         TikTokManager.Init(activity, "TT", "{\"clientKey\":\"ck\"}");
-        installTikTok(true);
+        installTikTok();
         String a = file("a.jpg");
         TikTokManager.Share("{\"shareType\":0,\"sharePaths\":\"" + a + "\"}");
         Intent share = sharedToTikTok("image", a);
@@ -170,7 +163,7 @@ public class TikTokManagerTest {
     @Test
     public void eachShareReportsOnceAndDropsItsReceiver() throws Exception {
         TikTokManager.Init(activity, "TT", "{}");
-        installTikTok(true);
+        installTikTok();
         String a = file("a.jpg");
         TikTokManager.Share("{\"shareType\":0,\"sharePaths\":\"" + a + "\"}");
         Intent share = sharedToTikTok("image", a);

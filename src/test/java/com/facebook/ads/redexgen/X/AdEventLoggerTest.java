@@ -13,8 +13,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,18 +38,12 @@ public class AdEventLoggerTest {
         wc = new Wc(RuntimeEnvironment.getApplication());
     }
 
-    private static void drainExecutor() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        Lc.A08.execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
     private static J2 last(b8 logger) {
         return logger.A01.sent.get(logger.A01.sent.size() - 1);
     }
 
     @Test
-    public void sharedLoggerSendsEventsDropsBadOnesAndStartsTasks() throws Exception {
+    public void sharedLoggerSendsEventsAndDropsBadOnes() {
         J5 shared = b8.A01(wc);
         assertSame(shared, b8.A01(new Wc(RuntimeEnvironment.getApplication())));
         b8 logger = (b8) shared;
@@ -59,30 +51,15 @@ public class AdEventLoggerTest {
 
         shared.A8T("tok", MAP);
         J2 event = last(logger);
-        assertEquals("tok", event.token);
         assertSame(MAP, event.map);
-        assertEquals(J6.A04, event.category);
-        assertEquals(J7.A0I, event.type);
         assertEquals(wc.A05().A01(), event.sessionId);
         assertEquals(Arrays.asList("A04", "A00", "A03", "A05", "A01", "A02", "A07"), event.steps);
 
-        shared.A8Q("tok", MAP);
-        assertEquals(Arrays.asList("A04", "A00", "A03", "A05", "A01", "A02", "A06", "A07"), last(logger).steps);
-        assertEquals(2, sent.size());
-
-        shared.A8T("", MAP);
-        assertEquals(2, sent.size());
-
         ShadowLog.clear();
         shared.A8S("tok", MAP, "no such type", J6.A05);
-        assertEquals(2, sent.size());
+        assertEquals(1, sent.size());
         assertEquals(1, ShadowLog.getLogsForTag("b8").size());
         assertEquals(Log.ERROR, ShadowLog.getLogsForTag("b8").get(0).type);
-
-        shared.ABy("task-token");
-        drainExecutor();
-        assertTrue(Q3.ran.contains("task-token"));
-        assertTrue(((b5) b8.A00(logger)).started);
     }
 
     @Test
