@@ -61,14 +61,8 @@ public final class Cdn implements HttpHandler {
             }
             long len = f.length(), from = 0, to = len - 1;
             if (range != null && range.startsWith("bytes=")) {
-                String[] r = range.substring(6).split("-", -1);
-                from = Long.parseLong(r[0]);
-                if (r[1].length() > 0) to = Math.min(to, Long.parseLong(r[1]));
-                if (from > to) {
-                    x.getResponseHeaders().set("Content-Range", "bytes */" + len);
-                    x.sendResponseHeaders(416, -1);
-                    return;
-                }
+                // "bytes=<from>-", the form ResourceDownload asks for
+                from = Long.parseLong(range.substring(6).split("-")[0]);
                 x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + len);
                 x.sendResponseHeaders(206, to - from + 1);
             } else {

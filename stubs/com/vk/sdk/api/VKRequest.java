@@ -31,9 +31,6 @@ public class VKRequest {
 
         public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
         }
-
-        public void onProgress(VKProgressType progressType, long bytesLoaded, long bytesTotal) {
-        }
     }
 
     public void executeWithListener(VKRequestListener listener) {
@@ -53,7 +50,7 @@ public class VKRequest {
             return;
         }
         try {
-            listener.onComplete(new VKResponse(this, new JSONObject().put("response", answer)));
+            listener.onComplete(new VKResponse(new JSONObject().put("response", answer)));
         } catch (JSONException e) {
             listener.onError(new VKError(VKError.BAD_PARAMETER, e.toString()));
         }

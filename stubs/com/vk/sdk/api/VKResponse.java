@@ -4,11 +4,9 @@ package com.vk.sdk.api;
 import org.json.JSONObject;
 
 public class VKResponse {
-    public final VKRequest request;
     public final JSONObject json;
 
-    VKResponse(VKRequest request, JSONObject json) {
-        this.request = request;
+    VKResponse(JSONObject json) {
         this.json = json;
     }
 

@@ -18,10 +18,6 @@ public class Utile {
         if (isDebug()) Log.d(tag, msg);
     }
 
-    public static void LogWarn(String msg) {
-        LogWarn(TAG, msg);
-    }
-
     public static void LogWarn(String tag, String msg) {
         if (isDebug()) Log.w(tag, msg);
     }

@@ -14,15 +14,14 @@ public final class J1 {
 
   public J1 A04(String token) { event.token = token; return step("A04"); }
   public J1 A00(String sessionId) { event.sessionId = sessionId; return step("A00"); }
-  public J1 A03(double sessionTime) { event.sessionTime = sessionTime; return step("A03"); }
+  public J1 A03(double sessionTime) { return step("A03"); }
   public J1 A05(Map<String, String> map) { event.map = map; return step("A05"); }
   public J1 A01(J6 category) { event.category = category; return step("A01"); }
   public J1 A02(J7 type) { event.type = type; return step("A02"); }
-  public J1 A06(int count) { event.count = count; return step("A06"); }
+  public J1 A06(int count) { return step("A06"); }
 
   public J2 A07(Wc context) {
     step("A07");
-    event.time = System.currentTimeMillis();
     return event;
   }
 }

@@ -10,12 +10,9 @@ public final class J2 {
   public final List<String> steps = new ArrayList<>();
   public String token;
   public String sessionId;
-  public double sessionTime;
   public Map<String, String> map;
   public J6 category;
   public J7 type;
-  public int count;
-  public long time;
 
   /** An event can be sent only with a category and a type. */
   public boolean A0B() {

@@ -3,17 +3,11 @@ package com.facebook.ads.redexgen.X;
 
 /** Builds the J3 delegate on a sending side. */
 public final class J9 implements J3 {
-  public final _9E sender;
-
-  private J9(_9E sender) {
-    this.sender = sender;
-  }
-
   public static J3 A00(Wc context, CV sender) {
-    return new J9(sender);
+    return new J9();
   }
 
   public static J3 A01(Wc context, _9E sender) {
-    return new J9(sender);
+    return new J9();
   }
 }

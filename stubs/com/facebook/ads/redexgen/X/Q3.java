@@ -7,10 +7,8 @@ import java.util.List;
 /** The task ABy starts: runs on Lc.A08 and records each token it ran for. */
 public final class Q3 {
   public static final List<String> ran = new ArrayList<>();
-  private final Wc context;
 
   public Q3(Wc context) {
-    this.context = context;
   }
 
   public void execute(final String[] tokens) {

@@ -3,17 +3,10 @@ package com.facebook.ads.redexgen.X;
 
 /** The J4 event manager over a J3 delegate. */
 public final class b5 implements J4 {
-  public final Wc context;
-  public final J3 delegate;
-  public volatile boolean started;
-
   public b5(Wc context, J3 delegate) {
-    this.context = context;
-    this.delegate = delegate;
   }
 
   @Override
   public void A00() {
-    started = true;
   }
 }

@@ -3,11 +3,6 @@ package com.facebook.ads.redexgen.X;
 
 /** The callback that goes with one sent event. */
 public final class b7 {
-  public final b8 logger;
-  public final J2 event;
-
   public b7(b8 logger, J2 event) {
-    this.logger = logger;
-    this.event = event;
   }
 }

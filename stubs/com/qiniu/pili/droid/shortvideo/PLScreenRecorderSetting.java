@@ -3,7 +3,6 @@ package com.qiniu.pili.droid.shortvideo;
 
 public class PLScreenRecorderSetting {
     String recordFile;
-    boolean inputAudioEnabled;
     int width;
     int height;
     int dpi;
@@ -16,7 +15,6 @@ public class PLScreenRecorderSetting {
     }
 
     public PLScreenRecorderSetting setInputAudioEnabled(boolean enabled) {
-        inputAudioEnabled = enabled;
         return this;
     }
 

@@ -7,7 +7,6 @@ public class PLVideoEncodeSetting {
     int width;
     int height;
     int bitrate;
-    boolean hwCodec;
 
     public PLVideoEncodeSetting(Context context) {
     }
@@ -24,7 +23,6 @@ public class PLVideoEncodeSetting {
     }
 
     public PLVideoEncodeSetting setHWCodecEnabled(boolean enabled) {
-        hwCodec = enabled;
         return this;
     }
 }

@@ -30,7 +30,7 @@ public class DanmakuView extends View implements IDanmakuView {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private DrawHandler.Callback callback;
     private DanmakuContext context;
-    private boolean prepared, running, paused, released, showFps, drawingCache;
+    private boolean prepared, running, paused, released;
     private long base, pausedAt;
 
     public DanmakuView(Context context) {
@@ -141,12 +141,10 @@ public class DanmakuView extends View implements IDanmakuView {
 
     @Override
     public void showFPS(boolean show) {
-        showFps = show;
     }
 
     @Override
     public void enableDanmakuDrawingCache(boolean enable) {
-        drawingCache = enable;
     }
 
     @Override

@@ -9,13 +9,9 @@ import master.flame.danmaku.danmaku.model.BaseDanmaku;
 /** A view's settings and its item factory. */
 public class DanmakuContext {
     public final Factory mDanmakuFactory = new Factory();
-    public int danmakuStyle;
-    public float danmakuStyleValue;
-    public boolean duplicateMergingEnabled = true;
     public float scrollSpeedFactor = 1;
     public float scaleTextSize = 1;
     public int margin;
-    public Map<Integer, Boolean> preventOverlapping = new HashMap<>();
     /** Lines per type; a type without one has no limit. */
     public Map<Integer, Integer> maximumLines = new HashMap<>();
 
@@ -24,13 +20,10 @@ public class DanmakuContext {
     }
 
     public DanmakuContext setDanmakuStyle(int style, float value) {
-        danmakuStyle = style;
-        danmakuStyleValue = value;
         return this;
     }
 
     public DanmakuContext setDuplicateMergingEnabled(boolean enabled) {
-        duplicateMergingEnabled = enabled;
         return this;
     }
 
@@ -45,7 +38,6 @@ public class DanmakuContext {
     }
 
     public DanmakuContext preventOverlapping(Map<Integer, Boolean> pairs) {
-        preventOverlapping = pairs;
         return this;
     }
 
