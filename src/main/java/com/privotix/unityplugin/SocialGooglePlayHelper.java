@@ -10,6 +10,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -72,11 +74,14 @@ public class SocialGooglePlayHelper {
 
     public void signInSilently() {
         if (mCloseReconnect) return;
-        mClient.silentSignIn().addOnCompleteListener(task -> {
-            if (!task.isSuccessful()) {
-                failed(task.getException());
-            } else if (mListener != null) {
-                mListener.onSignInSilently();
+        mClient.silentSignIn().addOnCompleteListener(new OnCompleteListener<GoogleSignInAccount>() {
+            @Override
+            public void onComplete(Task<GoogleSignInAccount> task) {
+                if (!task.isSuccessful()) {
+                    failed(task.getException());
+                } else if (mListener != null) {
+                    mListener.onSignInSilently();
+                }
             }
         });
     }
@@ -154,6 +159,11 @@ public class SocialGooglePlayHelper {
     }
 
     private void show(Task<Intent> intent) {
-        intent.addOnSuccessListener(i -> mActivity.startActivityForResult(i, RC_GAMES_UI));
+        intent.addOnSuccessListener(new OnSuccessListener<Intent>() {
+            @Override
+            public void onSuccess(Intent i) {
+                mActivity.startActivityForResult(i, RC_GAMES_UI);
+            }
+        });
     }
 }

@@ -123,14 +123,38 @@ public class VKManager {
 	 * between are held and delivered on resume.
 	 */
 	public static void onPause() {
-		if (staticVK != null) {
+		try {
+			if (staticVK == null) {
+				return;
+			}
+			
+			if (mDebug) {
+				Log.d(mTAG, "VK onPause");
+			}
+			
 			staticVK.onPause();
+		} catch (Throwable e) {
+			if (mDebug) {
+				Log.e(mTAG, "VK onPause, error: " + e.toString());
+			}
 		}
 	}
 	
 	public static void onResume() {
-		if (staticVK != null) {
+		try {
+			if (staticVK == null) {
+				return;
+			}
+			
+			if (mDebug) {
+				Log.d(mTAG, "VK onResume");
+			}
+			
 			staticVK.onResume();
+		} catch (Throwable e) {
+			if (mDebug) {
+				Log.e(mTAG, "VK onResume, error: " + e.toString());
+			}
 		}
 	}
 	
