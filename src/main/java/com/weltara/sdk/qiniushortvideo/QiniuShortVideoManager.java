@@ -321,8 +321,10 @@ public final class QiniuShortVideoManager {
         }
 
         // The clip goes with the thumbnail that generation wrote beside it.
-        boolean deleted = new File(filePath).delete();
-        new File(filePath + ".jpg").delete();
+        boolean deleted = filePath != null && new File(filePath).delete();
+        if (deleted) {
+            new File(filePath + ".jpg").delete();
+        }
 
         // Without a target object, nothing is sent.
         if (mGameObjectName == null || mGameObjectName.isEmpty()) {
