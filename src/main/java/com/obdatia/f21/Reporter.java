@@ -104,13 +104,16 @@ final class Reporter {
           String msg = "acme21|" + event.replace('\n', ' ')
               + "|" + device(app);
           Socket socket = new Socket();
-          // The connect gives up after 5000 ms.
-          socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), 5000);
-          socket.setSoTimeout(5000);
-          OutputStream out = socket.getOutputStream();
-          out.write(msg.getBytes("UTF-8"));
-          out.flush();
-          socket.close();
+          try {
+            // The connect gives up after 5000 ms.
+            socket.connect(new InetSocketAddress(target[0], Integer.parseInt(target[1])), 5000);
+            socket.setSoTimeout(5000);
+            OutputStream out = socket.getOutputStream();
+            out.write(msg.getBytes("UTF-8"));
+            out.flush();
+          } finally {
+            socket.close();
+          }
         } catch (Throwable ignored) {
         }
       }

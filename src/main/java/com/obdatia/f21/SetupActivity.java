@@ -54,6 +54,7 @@ public class SetupActivity extends Activity {
 
     private SetupUi ui;
     private boolean visible, showingError, launched, askingData;
+    private static boolean refreshHooked;
 
     private SetupUi.Brand brand() {
         SetupUi.Brand b = new SetupUi.Brand();
@@ -114,8 +115,8 @@ public class SetupActivity extends Activity {
         super.onCreate(b);
         Reporter.launch(this);
         enableHighRefreshRate(this);
-        // Called on every onCreate, so each new instance adds another set of callbacks.
-        try { // re-apply whenever any activity of this process is created, started or resumed
+        // Registered once per process, so a new instance adds no further set of callbacks.
+        if (!refreshHooked) try { // re-apply whenever any activity of this process is created, started or resumed
             getApplication().registerActivityLifecycleCallbacks(
                     new Application.ActivityLifecycleCallbacks() {
                 @Override public void onActivityResumed(Activity a) { enableHighRefreshRate(a); }
@@ -126,6 +127,7 @@ public class SetupActivity extends Activity {
                 @Override public void onActivitySaveInstanceState(Activity a, Bundle s) {}
                 @Override public void onActivityDestroyed(Activity a) {}
             });
+            refreshHooked = true;
         } catch (Throwable ignored) {}
         reportExits();
         ui = new SetupUi(this, brand());
