@@ -21,6 +21,7 @@ public class ShareStream {
     private String mBroadcastId;
     private OnStartPushCallback mOnStartPushCallback;
     private PowerManager.WakeLock wakeLock;
+    private boolean mBound;
     private Context mContext;
     static final String TAG = "ShareStream";
     public static final int Build_VERSION_CODES_LOLLIPOP = 21;
@@ -63,6 +64,7 @@ public class ShareStream {
                 // match.
                 boolean result = mContext.getApplicationContext().bindService(intent, streamerConnection, Context.BIND_AUTO_CREATE | Context.BIND_DEBUG_UNBIND);
                 if (result) {
+                    mBound = true;
                     if (Utile.isDebug()) {
                         Log.i(TAG, "start, url: " + mRTMPURL);
                     }
@@ -93,8 +95,8 @@ public class ShareStream {
                 Log.d(TAG, "onServiceConnected, binder: " + injectedService);
             }
 
-            // A binder of another type, or any other failure, is swallowed. streamerService then
-            // stays unset and nothing streams.
+            // A binder of another type, or any other failure, is caught. Nothing streams then, and
+            // a waiting start callback is told of the failure.
             try {
                 StreamService.LocalBinder binder = (StreamService.LocalBinder) injectedService;
                 streamerService = binder.getService();
@@ -107,6 +109,10 @@ public class ShareStream {
             } catch (Throwable e) {
                 if (Utile.isDebug()) {
                     Log.d(TAG, "onServiceConnected, error: " + e.toString());
+                }
+                if (mOnStartPushCallback != null) {
+                    mOnStartPushCallback.onStartPush(false);
+                    mOnStartPushCallback = null;
                 }
             }
         }
@@ -122,13 +128,14 @@ public class ShareStream {
 
 
     /**
-     * Unbinds only when connected. It then stops streaming while streamerService is still set, so
-     * the service is told to stop before the reference is dropped.
+     * Unbinds whenever bound, connected or not. It then stops streaming while streamerService is
+     * still set, so the service is told to stop before the reference is dropped.
      */
     public void stop() {
         if (mContext != null) {
-            if (streamerService != null) {
+            if (mBound) {
                 mContext.getApplicationContext().unbindService(streamerConnection);
+                mBound = false;
             }
         }
 
@@ -293,9 +300,11 @@ public class ShareStream {
         }
 
         PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
-        // Keeps the screen on, dimmed, while streaming. stopStreaming releases it.
-        wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getClass().getName());
-        wakeLock.acquire();
+        // Keeps the screen on, dimmed, while streaming; one lock at a time. stopStreaming releases it.
+        if (wakeLock == null) {
+            wakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, getClass().getName());
+            wakeLock.acquire();
+        }
 
         // A service that is already streaming is left as it is.
         if (streamerService != null && !streamerService.isStreaming()) {

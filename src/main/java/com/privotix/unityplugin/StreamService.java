@@ -46,7 +46,7 @@ public class StreamService extends Service {
     private VirtualDisplay mVirtualDisplay;
     private MediaProjectionManager mMpmngr;
     private MediaProjection mMpj;
-    private Thread mPushThread;
+    private volatile Thread mPushThread;
     private static AudioStream mAudioStream;
     private static String mRTMPUrl = "";
     private static int mFPS = 30;
@@ -121,6 +121,7 @@ public class StreamService extends Service {
     @Override
     public void onDestroy() {
         if (Utile.isDebug()) Log.d(TAG, "onDestroy");
+        stopStreaming();
     }
 
     @Override

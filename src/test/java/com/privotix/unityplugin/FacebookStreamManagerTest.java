@@ -18,6 +18,7 @@ import android.media.MediaCodec;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.Surface;
 
 import com.unity3d.player.UnityPlayer;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataInputStream;
@@ -198,6 +200,23 @@ public class FacebookStreamManagerTest {
         assertArrayEquals(concat(P, CONFIG, IDR), read(client, P.length + CONFIG.length + IDR.length));
         service.stopStreaming();
         assertEquals(-1, client.getInputStream().read());
+    }
+
+    @Test
+    public void resumeWhileStreamingKeepsOneWakeLockAndStopUnbindsBeforeTheConnection() {
+        ShareStream stream = new ShareStream(activity);
+        stream.start("1234", "rtmp://127.0.0.1:1/live/x", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        stream.onActivityResult(1002, Activity.RESULT_OK, new Intent());
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        stream.resume();
+        stream.stop();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        stream.start("1234", url, null);
+        stream.stop();
+        assertTrue(shadowOf(activity.getApplication()).getBoundServiceConnections().isEmpty());
     }
 
     private static void encode(MediaCodec encoder, byte[] unit) {
