@@ -122,7 +122,7 @@ public final class BarrageManager {
          * Releases the view, then drops every reference, so all later calls on this wrapper become
          * no-ops.
          */
-        public void fini() {
+        public synchronized void fini() {
             if (mDanmakuView != null) {
                 mDanmakuView.release();
                 mDanmakuView = null;
@@ -132,7 +132,7 @@ public final class BarrageManager {
             this.mDialog = null;
         }
 
-        final void init() {
+        final synchronized void init() {
             try {
                 mParser = new BaseDanmakuParser() {
                     @Override

@@ -18,7 +18,7 @@ public class CPUUsageChecker
 
     private boolean mDebug = false;
     private boolean mIsRunning = false;
-    private boolean mCheckStoped = true;
+    private volatile boolean mCheckStoped = true;
     private Thread mCheckThread = null;
     private long mCheckThreadId = 0;
     private long mCheckProcessId = 0;
@@ -206,8 +206,8 @@ public class CPUUsageChecker
 
                         float currentProcessRateVariance = 0;
                         float totalRateVariance = 0;
-                        // This is the sum of squared deviations and is not divided by the count.
-                        // Rates 10 and 20 average 15 and give 50.
+                        // The sum of squared deviations is divided by the count below. Rates 10
+                        // and 20 average 15 and give 25.
                         for (int i = 0; i < this.mUsageInfos.size(); i++)
                         {
                             CPUUsageInfo tempCPUUsageInfo = this.mUsageInfos.get(i);
@@ -221,6 +221,8 @@ public class CPUUsageChecker
                                 totalRateVariance += ((tempCPUUsageInfo.mTotalCPURate - totalRateAVG) * (tempCPUUsageInfo.mTotalCPURate - totalRateAVG));
                             }
                         }
+                        currentProcessRateVariance /= this.mUsageInfos.size();
+                        totalRateVariance /= this.mUsageInfos.size();
                         if (this.mDebug) { Log.d(TAG, "stop, currentProcessRateAVG: " + currentProcessRateAVG + ", currentProcessRateVariance: " + currentProcessRateVariance + ", totalRateAVG: " + totalRateAVG + ", totalRateVariance: " + totalRateVariance + ", count: " + this.mUsageInfos.size()); }
 
                         try

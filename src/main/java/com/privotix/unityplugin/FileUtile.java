@@ -50,12 +50,11 @@ public class FileUtile {
         }
 
         //Create a handler for the UI thread to update the progress dialog
-        mHandler = new Handler(activity.getMainLooper()) {
+        final Handler handler = mHandler = new Handler(activity.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Clearing the field lets the next call create a fresh dialog. mHandler is static
-                // and replaced on each call, so an older unzip thread notifies the newest caller's
-                // Unity target.
+                // Clearing the field lets the next call create a fresh dialog. Each unzip thread
+                // keeps its own call's handler, so it notifies that caller's Unity target.
                 if (mProgressDialog != null) {
                     mProgressDialog.dismiss();
                     mProgressDialog = null;
@@ -77,7 +76,7 @@ public class FileUtile {
             	
                 if (mAssetManager == null) {
 	                Log.e("Native", "mAssetManager is nil");
-	                mHandler.sendEmptyMessage(1);
+	                handler.sendEmptyMessage(1);
 	                return;
                 }
                 
@@ -86,7 +85,7 @@ public class FileUtile {
                     InputStream inputStream = mAssetManager.open(resName);
                     if (inputStream == null) {
                     	Log.e("Native", "Cant open " + resName);
-                        mHandler.sendEmptyMessage(2);
+                        handler.sendEmptyMessage(2);
                         return;
                     }
 
@@ -133,13 +132,13 @@ public class FileUtile {
                     zi.close();
 
                     //All done, notify the handler that the UI thread can update now
-                    mHandler.sendEmptyMessage(0);
+                    handler.sendEmptyMessage(0);
 
                 } catch (Throwable e) {
                     // A failure mid-archive keeps the files already written and still notifies
                     // with code 3.
                     Log.v("AssetsHandler.unZip EX", e.toString());
-                    mHandler.sendEmptyMessage(3);
+                    handler.sendEmptyMessage(3);
                 }
             }
         };

@@ -334,7 +334,8 @@ public class FireBase {
                 @Override
                 public void onComplete(Task<String> task) {
                     // The outer catch covers only registering the listener. This callback runs
-                    // later, outside it.
+                    // later, outside it; a failed task has no result and sends nothing.
+                    if (!task.isSuccessful()) return;
                     String callbackvalue = task.getResult();
 
                     UnityPlayer.UnitySendMessage(samplePlus, "OnFirebaseAppInstanceId", callbackvalue);

@@ -277,11 +277,11 @@ public class SDKImageHelper
             }
             else if (requestCode == 13)
             {
-                Uri takeUri = data.getData();
-                if (takeUri == null)
+                Uri takeUri = (data != null) ? data.getData() : null;
+                if (takeUri == null && data != null)
                 {
 					String dataAction = data.getAction();
-					if(dataAction != null && dataAction != "")
+					if(dataAction != null && !dataAction.isEmpty())
 					{
 						takeUri = Uri.parse(dataAction);
 					}
@@ -318,8 +318,9 @@ public class SDKImageHelper
 					else
 					{
 						// Below API 29 the crop app wrote straight into mCropFile at the requested
-						// outputX/outputY, so the file is copied without re-decoding.
-						copyFile(mCropFile, targetLocalFileHD);
+						// outputX/outputY, so the file is copied without re-decoding. A failed copy
+						// sends nothing, as a failed decode does.
+						if (!copyFile(mCropFile, targetLocalFileHD)) return;
 					}
 
 					String local_hdimage_path = new StringBuilder(String.valueOf(mSaveDir)).append("/").append(SAVE_HDFILE_NAME).toString();
@@ -336,7 +337,7 @@ public class SDKImageHelper
 					}
 					else
 					{
-						copyFile(mCropFile, targetLocalFile);
+						if (!copyFile(mCropFile, targetLocalFile)) return;
 					}
 					
                     String local_image_path = new StringBuilder(String.valueOf(mSaveDir)).append("/").append(SAVE_FILE_NAME).toString();
@@ -569,17 +570,17 @@ public class SDKImageHelper
         return path;
     }
 
-    private static void SaveBitmap(Bitmap bitmap, File targetFile)
+    private static void SaveBitmap(Bitmap bitmap, File targetFile) throws IOException
     {
         try
         {
             FileOutputStream out = new FileOutputStream(targetFile);
-            // Quality 100. The stream is closed only when compress succeeds.
+            // Quality 100. The stream is closed whether or not compress succeeds.
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out))
             {
                 out.flush();
-                out.close();
             }
+            out.close();
 
             // Recycles the bitmap, so callers must not use it after saving.
             if (!bitmap.isRecycled())
@@ -590,10 +591,12 @@ public class SDKImageHelper
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            throw e;
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -53,7 +53,7 @@ public final class ScreenshotListener {
     private MediaContentObserver mExternalObserver = null;
     private MediaContentObserver.ChangedCallback onMediaContentChangedCallback = null;
 
-    private Thread mNotifyThread = null;
+    private volatile Thread mNotifyThread = null;
     private ConcurrentHashMap<String, Uri> mLastNotifiedURIInfos = new ConcurrentHashMap<>();
 
     public interface MediaContentChangedCallback {
@@ -208,7 +208,7 @@ public final class ScreenshotListener {
      * Only one worker drains the pending map at a time; it is started by the first notification
      * and later notifications only add entries while it runs.
      */
-    private void checkNotifyThread() {
+    private synchronized void checkNotifyThread() {
         if (mNotifyThread == null) {
             try {
                 mNotifyThread = new Thread(new Runnable() {
@@ -276,7 +276,12 @@ public final class ScreenshotListener {
                                     continue;
                                 } else {
                                     // Cleared so that the next notification starts a new worker.
+                                    // One added before the clear found this worker still set, so
+                                    // it is started for here.
                                     mNotifyThread = null;
+                                    if (!mLastNotifiedURIInfos.isEmpty()) {
+                                        checkNotifyThread();
+                                    }
                                 }
                             } catch (Throwable tr) {
                                 if (mDebug) {
@@ -476,6 +481,10 @@ public final class ScreenshotListener {
                 Utile.LogError(TAG, "onMediaContentChanged, Throwable: " + tr.toString());
             }
             onMediaContentChanged(tr.toString());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     } // end onMediaContentChanged
 

@@ -43,14 +43,14 @@ public class Utils {
         String PRODUCT = android.os.Build.PRODUCT;
         String SERIAL = android.os.Build.SERIAL;
 
-        if (BOARD == "unknown" ||
-                BOOTLOADER == "unknown" ||
-                BRAND == "generic" ||
-                DEVICE == "generic" ||
-                MODEL == "sdk" ||
-                PRODUCT == "sdk" ||
-                HARDWARE == "goldfish" ||
-                SERIAL == "unknown") {
+        if ("unknown".equals(BOARD) ||
+                "unknown".equals(BOOTLOADER) ||
+                "generic".equals(BRAND) ||
+                "generic".equals(DEVICE) ||
+                "sdk".equals(MODEL) ||
+                "sdk".equals(PRODUCT) ||
+                "goldfish".equals(HARDWARE) ||
+                "unknown".equals(SERIAL)) {
             if (mDebug) Log.d(TAG, "BOARD: " + BOARD +
                     ", BOOTLOADER: " + BOOTLOADER +
                     ", BRAND: " + BRAND +
@@ -87,6 +87,7 @@ public class Utils {
                 sb.append(readLine);
             }
             responseReader.close();
+            process.destroy();
             result = sb.toString().toLowerCase();
 
             if (result.contains("intel") || result.contains("amd")) {

@@ -51,7 +51,7 @@ public class CPUUsageCheckerTest {
         CPUUsageChecker.getInstance().start(1);
         TestKit.waitFor(ScriptedRates.readings::isEmpty);
         Map<String, String> summary = CPUUsageChecker.getInstance().stop();
-        assertEquals("count 2 avg 15.0/60.0 variance 50.0/200.0", "count " + summary.get("count")
+        assertEquals("count 2 avg 15.0/60.0 variance 25.0/100.0", "count " + summary.get("count")
                 + " avg " + summary.get("currentProcessRateAVG") + "/" + summary.get("totalRateAVG")
                 + " variance " + summary.get("currentProcessRateVariance") + "/" + summary.get("totalRateVariance"));
     }

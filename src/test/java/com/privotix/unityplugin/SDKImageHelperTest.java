@@ -75,7 +75,8 @@ public class SDKImageHelperTest {
         assertEquals(photo, crop.getData());
         assertEquals(300, crop.getIntExtra("outputX", 0));
         writeJpeg((Uri) crop.getParcelableExtra("output"), 300, 300);
-        answer(Activity.RESULT_OK, new Intent());
+        // A crop app that writes the output and answers with no intent.
+        answer(Activity.RESULT_OK, null);
         assertEquals("Avatar.OnGetImage(" + dir + "/sdk_image.jpg)\nAvatar.OnGetHDImage(" + dir + "/sdk_image_hd.jpg)\n", TestKit.messages());
         assertEquals(150, width("sdk_image.jpg"));
         assertEquals(300, width("sdk_image_hd.jpg"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -83,6 +84,8 @@ public class ScreenListenerTest {
         TestKit.waitFor(() -> true); // runs the main looper once
         assertEquals(6, notices.size());
         assertEquals(3, shots.size());
+        TestKit.waitFor(() -> store.cursors.stream().allMatch(Cursor::isClosed));
+        assertTrue(store.cursors.stream().allMatch(Cursor::isClosed));
     }
 
     private boolean isCapture(String path, long taken) {

@@ -14,10 +14,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** MediaStore played for the tests: image rows in memory, each with its own file, and change notices. */
 public class TestMediaStore extends ContentProvider {
     final List<ContentValues> rows = new ArrayList<>();
+    final List<Cursor> cursors = new CopyOnWriteArrayList<>();
 
     static TestMediaStore install() {
         return Robolectric.setupContentProvider(TestMediaStore.class, "media");
@@ -46,6 +48,7 @@ public class TestMediaStore extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         MatrixCursor cursor = new MatrixCursor(projection);
+        cursors.add(cursor);
         String last = uri.getLastPathSegment();
         for (int i = rows.size(); i > 0; i--) {
             if (!last.matches("\\d+") || Integer.parseInt(last) == i) {

@@ -33,7 +33,8 @@ public class UtilsTest {
         ReflectionHelpers.setStaticField(Build.class, "SERIAL", "R58M12AB");
         ReflectionHelpers.setStaticField(Build.class, "BOOTLOADER", "G973FXXU");
         assertFalse(Utils.CheckEmulator());
-        ShadowBuild.setHardware("goldfish");
+        // Read at run time, as a device's build properties are.
+        ShadowBuild.setHardware(new String("goldfish"));
         assertTrue(Utils.CheckEmulator());
         assertFalse(Utils.isRoot());
 
