@@ -19,7 +19,6 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 import com.vk.sdk.api.methods.VKApiMessages;
-import com.vk.sdk.api.model.VKApiPhoto;
 import com.vk.sdk.api.model.VKPhotoArray;
 import com.vk.sdk.api.photo.VKImageParameters;
 import com.vk.sdk.api.photo.VKUploadImage;
@@ -255,8 +254,8 @@ public class SDKVK {
 	}
 	
 	/**
-	 * A null token is ignored. Errors are only logged, so the game gets no login message from this
-	 * path.
+	 * A null token is ignored. An error, such as a cancelled login, reaches the game as a login
+	 * failure.
 	 */
 	private final VKCallback<VKAccessToken> mActivityResultCallback = new VKCallback<VKAccessToken>() {
 		@Override
@@ -275,6 +274,7 @@ public class SDKVK {
 			if (mDebug) {
 				Log.e(TAG, "onActivityResult, error: " + error.toString());
 			}
+			sendLoginFailed(error.toString());
 		}
 	};
 	
@@ -371,8 +371,7 @@ public class SDKVK {
 			if (mDebug) {
 				Log.e(TAG, "mLoginRequestListener, attemptFailed, error: " + request.toString());
 			}
-			
-			sendLoginFailed(request.toString());
+			// The request is tried again; onError reports the failure once all attempts fail.
 		}
 		
 		public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {}
@@ -432,7 +431,6 @@ public class SDKVK {
 					Bitmap bitmap = getPhoto();
 					
 					VKPhotoArray mVKPhotoArray = new VKPhotoArray();
-					mVKPhotoArray.add(new VKApiPhoto("photo-47200925_314622346"));
 					
 					FragmentManager fragmentManager = ((Activity)mContext).getFragmentManager();
 					mVKShareDialogBuilder = new VKShareDialogBuilder();
@@ -620,7 +618,7 @@ public class SDKVK {
 		
 		@Override
 		public void attemptFailed(VKRequest request, int attemptNumber, int totalAttempts) {
-			onSendMessageFailed(request.toString());
+			// The request is tried again; onError reports the failure once all attempts fail.
 		}
 		
 		public void onProgress(VKRequest.VKProgressType progressType, long bytesLoaded, long bytesTotal) {}

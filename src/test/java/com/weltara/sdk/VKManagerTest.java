@@ -91,6 +91,10 @@ public class VKManagerTest {
 
         VKManager.Init(activity, "123", "secret", "5.131");
         VKManager.SetCallback("VK");
+        VKManager.Login();
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(VKManager.onActivityResult(screen.requestCode, Activity.RESULT_CANCELED, null));
+        assertTrue(reported("__VK_LoginFailed").contains("canceled"));
         login(USER);
         assertEquals("", reported("__VK_LoginSuccess"));
         assertEquals("tok", VKManager.GetValue("token"));
@@ -105,6 +109,8 @@ public class VKManagerTest {
         }
         share(picture.getPath(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("", reported("__VK_ShareSuccess"));
+        // Only the game's own image goes with the post.
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().endsWith("\n0 photo(s)"));
         share(picture.getPath(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("", reported("__VK_ShareCanceled"));
 

@@ -144,6 +144,8 @@ public class ShareAdMobAdapter {
             });
         } catch (Throwable e) {
             if(mDebug) Log.e(TAG, "isLoaded, runOnUiThread, Throwable: " + e.toString());
+            // Nothing was posted, so nothing else releases the wait below.
+            latch.countDown();
         }
 
         try {
@@ -160,12 +162,12 @@ public class ShareAdMobAdapter {
     }
 
     public void show(final AdsType adType, final String adUnitId, final IAdListener adListener) {
-        // The Runnable checks this field when it runs, not the adType argument.
+        // The Runnable checks the adType argument, so a later show of another type can't change it.
         mCurrentShowAdType = adType;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (mCurrentShowAdType.equals(AdsType.RewardedVideo)) {
+                if (adType.equals(AdsType.RewardedVideo)) {
                     RewardedAdCallback rewardedAdCallback = new RewardedAdCallback() {
                         @Override
                         public void onRewardedAdOpened() {

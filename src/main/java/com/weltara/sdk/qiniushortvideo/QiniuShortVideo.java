@@ -50,7 +50,8 @@ public final class QiniuShortVideo {
     int npVideoPage = 0;
     long durationMS = 0;
     int npTimePerFile = 10;
-    boolean isRuningComposition = false;
+    volatile boolean isRuningComposition = false;
+    Thread npWorker;
     String npParametersJson;
     String npInputFilePath;
     String npOutputFilePath;
@@ -139,21 +140,22 @@ public final class QiniuShortVideo {
             mScreenRecorder.setRecordStateListener(recordStateListener);
 
             PLScreenRecorderSetting recorderSetting = new PLScreenRecorderSetting();
-            // A missing or non-integer key stops configuration at that point and the exception is
-            // swallowed. prepare below still runs with whatever was set.
+            // A missing key reads as 0. Invalid JSON stops configuration at that point and the
+            // exception is swallowed; prepare below still runs with the record file set here.
+            recorderSetting.setRecordFile(filePath);
             try {
                 JSONObject json = new JSONObject(parametersJson);
                 DisplayMetrics metric = mActivity.getResources().getDisplayMetrics();
-                int w = json.getInt("RecordWidth");
-                int h = json.getInt("RecordHeight");
-                int f = json.getInt("RecordFps");
+                int w = json.optInt("RecordWidth");
+                int h = json.optInt("RecordHeight");
+                int f = json.optInt("RecordFps");
 
                 int dpi = metric.densityDpi;
                 // fall back to the display size unless both dimensions are given
                 int width = w > 0 && h > 0 ? w : metric.widthPixels;
                 int height = w > 0 && h > 0 ? h : metric.heightPixels;
                 int fps = f;
-                int bitrate = json.getInt("RecordBitrate");
+                int bitrate = json.optInt("RecordBitrate");
                 recorderSetting.setRecordFile(filePath)
                         .setInputAudioEnabled(false)
                         .setSize(width, height)
@@ -226,7 +228,7 @@ public final class QiniuShortVideo {
         if (mDebug) {
             Log.d(TAG, "generateCompositionVideoWithTimeArray"
                     + ", inputFilePath: " + inputFilePath
-                    + ", timeArray: " + timeArray.length
+                    + ", timeArray: " + (timeArray == null ? 0 : timeArray.length)
                     + ", outputFilePath: " + outputFilePath);
         }
         if (inputFilePath == null || inputFilePath.isEmpty()) {
@@ -439,9 +441,12 @@ public final class QiniuShortVideo {
     /**
      * Cuts the input into consecutive pages of timePerFile seconds, each written as its own file
      * of two ranges. It returns at once and reports nothing to the caller. Progress lives in the
-     * np fields, which a new call resets while an earlier worker may still be reading them.
+     * np fields, so a call made while an earlier worker is still making pages is ignored.
      */
     public void generateCompositionVideoWithTimeArrayForNewPlayer(String inputFilePath, int timePerFile, String outputFilePath, String parametersJson) {
+        if (npWorker != null && npWorker.isAlive()) {
+            return;
+        }
 
         npStartTimeMS = 0;
         npEndTimeMS = 0;
@@ -484,10 +489,10 @@ public final class QiniuShortVideo {
             return;
         }
 
-        // The worker runs one compose at a time. isRuningComposition is set after each compose
+        // The worker runs one compose at a time. isRuningComposition is set before each compose
         // call and cleared by any of the three final callbacks, and the loop polls it every 50 ms
         // before starting the next page.
-        Thread t = new Thread(new Runnable() {
+        Thread t = npWorker = new Thread(new Runnable() {
             public void run() {
                 while(npStartTimeMS < durationMS) {
                     // 检查当前生成mp4是否正在执行
@@ -603,18 +608,26 @@ public final class QiniuShortVideo {
                     Log.d(TAG, "generateCompositionVideoWithTimeArray, name: " + name);
                     String outPut = npOutputFilePath + "/NewPlayerVideo/" + name + ".mp4";
                     Log.d(TAG, "generateCompositionVideoWithTimeArray, outPut: " + outPut);
+                    // Set before the compose, whose callback may come at once and clear it.
+                    isRuningComposition = true;
                     composer.composeVideoRanges(videoRangeList, outPut, encodeSetting, videoSaveListener);
 
-                    isRuningComposition = true;
                     // Moving start to the capped end ends the loop after the last page is started.
                     npStartTimeMS = npEndTimeMS;
                     npVideoPage++;
                 }
 
+                // The last page's compose still reads the input until it reports back.
+                while(isRuningComposition) {
+                    try {
+                        Thread.sleep(50);
+                    }catch (Exception e){
+                    }
+                }
+
                 // 删除老视频
                 try {
-                    // Reached once the last page's compose has been started. The loop does not
-                    // wait for that compose to finish.
+                    // Reached once the last page's compose has finished.
                     File file = new File(npInputFilePath);
                     if (file.exists()) {
                         file.delete();

@@ -251,6 +251,10 @@ public final class QiniuShortVideoManager {
                 }
             }
         }
+        try {
+            media.release();
+        } catch (Throwable t) {
+        }
     }
 
     /**
@@ -265,6 +269,10 @@ public final class QiniuShortVideoManager {
         String dur = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);// 播放时长单位为毫秒
         String date =retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);    // 日期
         String filesize = Long.toString(file.length());//文件大小
+        try {
+            retr.release();
+        } catch (Throwable t) {
+        }
 
         thumbName = thumbName + ".jpg";
         String thumbPath = parentPath + "/" + thumbName;

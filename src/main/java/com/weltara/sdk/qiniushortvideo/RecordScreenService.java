@@ -18,6 +18,11 @@ public class RecordScreenService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart by the system carries no intent and so no capture grant: nothing to record.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // The request code, result code and data come from the screen-capture permission result,
         // which recording needs. A missing code defaults to -1.
         int requestCode = intent.getIntExtra("requestCode",-1);
@@ -65,7 +70,7 @@ public class RecordScreenService extends Service {
                 .setWhen(System.currentTimeMillis());
         notificationManagerCompat.createNotificationChannel(notificationChannel);
         Intent nullIntent = new Intent();
-        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,nullIntent,0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this,0,nullIntent,PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         // The fixed id 10001 means each start replaces the same notification.
         startForeground(10001,builder.build());

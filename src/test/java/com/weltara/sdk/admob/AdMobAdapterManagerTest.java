@@ -15,6 +15,8 @@ import com.unity3d.player.UnityPlayer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -125,6 +127,16 @@ public class AdMobAdapterManagerTest {
         AdMobAdapterManager.Load(RV, "unit-a");
         idle();
         assertEquals(Arrays.asList("OnAdLoaded"), methods());
+    }
+
+    @Test
+    public void isLoadedBeforeTheActivityIsSetAnswersFalse() throws Exception {
+        AdMobAdapterManager.Init(null, "Ads");
+        FutureTask<Boolean> isLoaded = new FutureTask<>(() -> AdMobAdapterManager.IsLoaded(RV, "unit-a"));
+        Thread game = new Thread(isLoaded);
+        game.setDaemon(true);
+        game.start();
+        assertFalse(isLoaded.get(5, TimeUnit.SECONDS));
     }
 
     @Test

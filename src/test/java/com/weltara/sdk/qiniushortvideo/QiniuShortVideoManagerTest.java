@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
@@ -101,6 +102,8 @@ public class QiniuShortVideoManagerTest {
         assertEquals("Recording", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(com.obdatia.f21.R.drawable.not, notification.getSmallIcon().getResId());
         assertTrue(methods().contains("OnScreenRecordStarted"));
+        // The system restarts the sticky service with no intent.
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(RecordScreenService.class).create().get().onStartCommand(null, 0, 2));
 
         QiniuShortVideoManager.StopRecordScreen();
         assertEquals("OnScreenRecordStopped", methods().get(methods().size() - 1));
@@ -169,11 +172,22 @@ public class QiniuShortVideoManagerTest {
         File input = video("NEW_PLAYER_VIDEO__m1.mp4", 25000);
         QiniuShortVideoManager.GenerateCompositionVideoWithTimeArrayForNewPlayer(input.getPath(), 9, tmp.getRoot().getPath(), "{}");
         QiniuShortVideoManager.GenerateCompositionVideoWithTimeArrayForNewPlayer(input.getPath(), 10, tmp.getRoot().getPath(), "{}");
+        // A call while those pages are being made is ignored.
+        File other = video("NEW_PLAYER_VIDEO__m2.mp4", 25000);
+        QiniuShortVideoManager.GenerateCompositionVideoWithTimeArrayForNewPlayer(other.getPath(), 10, tmp.getRoot().getPath(), "{}");
+        File dir = new File(tmp.getRoot(), "NewPlayerVideo");
+        for (int i = 0; i < 500 && (dir.list() == null || dir.list().length < 3); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        // The last page's compose reads the input until it reports back on the main looper.
+        Thread.sleep(200);
+        assertTrue(input.exists());
         for (int i = 0; i < 500 && input.exists(); i++) {
             idle();
             Thread.sleep(10);
         }
-        File dir = new File(tmp.getRoot(), "NewPlayerVideo");
+        assertFalse(input.exists());
         assertEquals(3, dir.list().length);
         String[][] expected = {{"0 5000", "5000 10000"}, {"9000 15000", "15000 20000"}, {"19000 22500", "22500 25000"}};
         for (int page = 0; page < 3; page++) {
@@ -193,7 +207,7 @@ public class QiniuShortVideoManagerTest {
                 compose("1,2", "{\"GenerateSizeWidth\":1280,\"GenerateSizeHeight\":720,\"GenerateBitrate\":2000,\"GenerateFps\":0}").get(0));
 
         File record = new File(tmp.getRoot(), "record.mp4");
-        QiniuShortVideoManager.StartRecordScreen(record.getPath(), "{\"RecordWidth\":0,\"RecordHeight\":360,\"RecordFps\":24,\"RecordBitrate\":0}");
+        QiniuShortVideoManager.StartRecordScreen(record.getPath(), "{\"RecordWidth\":0,\"RecordHeight\":360,\"RecordFps\":24}");
         QiniuShortVideo.getInstance().startRecordScreen(2008, Activity.RESULT_OK, new Intent());
         QiniuShortVideoManager.StopRecordScreen();
         DisplayMetrics display = activity.getResources().getDisplayMetrics();
