@@ -29,7 +29,6 @@ public class ShareAdMobAdapter {
 
     private static boolean mDebug = false;
 
-    private AdsType mCurrentShowAdType = AdsType.RewardedVideo;
     /**
      * An entry lives from the start of a load until the load fails, the ad closes, or the show
      * fails. While it exists, further loads of that unit are skipped.
@@ -162,8 +161,6 @@ public class ShareAdMobAdapter {
     }
 
     public void show(final AdsType adType, final String adUnitId, final IAdListener adListener) {
-        // The Runnable checks the adType argument, so a later show of another type can't change it.
-        mCurrentShowAdType = adType;
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
