@@ -47,12 +47,10 @@ public final class b8 implements J5 {
    * exists, later wc arguments are ignored.
    */
   public static synchronized J5 A01(Wc wc) {
-    J5 result;
     if (A03 == null) {
       A03 = new b8(wc);
     }
-    result = A03;
-    return result;
+    return A03;
   }
 
   public static J4 A00(b8 logger) {
