@@ -264,18 +264,18 @@ public final class QiniuShortVideo {
             if (time == null || time.isEmpty()) {
                 continue;
             }
-            String[] timeArray1 = time.split(",");
-            if (timeArray1 == null || timeArray1.length < 2) {
+            String[] timeParts = time.split(",");
+            if (timeParts == null || timeParts.length < 2) {
                 continue;
             }
             try {
                 // Seconds become milliseconds, and the end is start plus length, capped at the
                 // file duration. With a duration of 12000, "5,10" gives 5000..12000.
-                startTimeMS = Long.parseLong(timeArray1[0]) * 1000;
+                startTimeMS = Long.parseLong(timeParts[0]) * 1000;
                 if (startTimeMS >= durationMS) {
                     continue;
                 }
-                endTimeMS = Long.parseLong(timeArray1[1]) * 1000;
+                endTimeMS = Long.parseLong(timeParts[1]) * 1000;
                 endTimeMS = startTimeMS + endTimeMS;
 
                 if (endTimeMS > durationMS) {
@@ -337,23 +337,23 @@ public final class QiniuShortVideo {
         // finishes sends this compose's callbacks to the newer listener.
         mVideoGenerateListener = videoGenerateListener;
         // Defaults apply unless all four JSON values are present and positive. A missing key
-        // throws and is caught, so the defaults stay. fps carries GenerateBitrate and is sent
+        // throws and is caught, so the defaults stay. bitrate carries GenerateBitrate and is sent
         // times 1024, e.g. the default 1000 gives 1024000. GenerateFps is only checked for being
         // positive.
         int w = 1980;
         int h = 720;
-        int fps = 1000;
+        int bitrate = 1000;
 
         try {
             JSONObject json = new JSONObject(parametersJson);
             int sw = json.getInt("GenerateSizeWidth");
             int sh = json.getInt("GenerateSizeHeight");
-            int f = json.getInt("GenerateBitrate");
+            int sb = json.getInt("GenerateBitrate");
             int r = json.getInt("GenerateFps");
-            if (sw > 0 && sh > 0 && f > 0 && r > 0) {
+            if (sw > 0 && sh > 0 && sb > 0 && r > 0) {
                 w = json.getInt("GenerateSizeWidth");
                 h = json.getInt("GenerateSizeHeight");
-                fps = json.getInt("GenerateBitrate");
+                bitrate = json.getInt("GenerateBitrate");
                 r = json.getInt("GenerateFps");
             }
         } catch (Throwable throwable) {
@@ -362,7 +362,7 @@ public final class QiniuShortVideo {
         PLShortVideoComposer composer = new PLShortVideoComposer(mActivity);
         PLVideoEncodeSetting encodeSetting = new PLVideoEncodeSetting(mActivity);
         encodeSetting.setPreferredEncodingSize(w, h)
-                .setEncodingBitrate(fps * 1024)
+                .setEncodingBitrate(bitrate * 1024)
                 .setHWCodecEnabled(true);
 
         composer.composeVideoRanges(videoRangeList, outputFilePath, encodeSetting, new PLVideoSaveListener() {
@@ -515,18 +515,18 @@ public final class QiniuShortVideo {
 
                     int w = 1980;
                     int h = 720;
-                    int fps = 1000;
+                    int bitrate = 1000;
 
                     try {
                         JSONObject json = new JSONObject(npParametersJson);
                         int sw = json.getInt("GenerateSizeWidth");
                         int sh = json.getInt("GenerateSizeHeight");
-                        int f = json.getInt("GenerateBitrate");
+                        int sb = json.getInt("GenerateBitrate");
                         int r = json.getInt("GenerateFps");
-                        if (sw > 0 && sh > 0 && f > 0 && r > 0) {
+                        if (sw > 0 && sh > 0 && sb > 0 && r > 0) {
                             w = json.getInt("GenerateSizeWidth");
                             h = json.getInt("GenerateSizeHeight");
-                            fps = json.getInt("GenerateBitrate");
+                            bitrate = json.getInt("GenerateBitrate");
                             r = json.getInt("GenerateFps");
                         }
                     } catch (Throwable throwable) {
@@ -535,7 +535,7 @@ public final class QiniuShortVideo {
                     PLShortVideoComposer composer = new PLShortVideoComposer(mActivity);
                     PLVideoEncodeSetting encodeSetting = new PLVideoEncodeSetting(mActivity);
                     encodeSetting.setPreferredEncodingSize(w, h)
-                            .setEncodingBitrate(fps * 1024)
+                            .setEncodingBitrate(bitrate * 1024)
                             .setHWCodecEnabled(true);
 
                     List<PLVideoRange> videoRangeList = new ArrayList<PLVideoRange>();

@@ -149,10 +149,10 @@ public final class QiniuShortVideoManager {
         String[] times  = timesArray.split(";");
         QiniuShortVideo.getInstance().generateCompositionVideoWithTimeArray(filePath, times,outPutPath, parametersJson, new QiniuShortVideo.VideoGenerateListener(){
             @Override
-            public void onSucceeded(String errorMsg) {
+            public void onSucceeded(String savedFilePath) {
                 if (mGameObjectName != null && !mGameObjectName.isEmpty()) {
-                    if (errorMsg == null) {
-                        errorMsg = "";
+                    if (savedFilePath == null) {
+                        savedFilePath = "";
                     }
 
                     File file = new File(outPutPath);
@@ -168,7 +168,7 @@ public final class QiniuShortVideoManager {
                     Map<String, String> map = new HashMap<>();
                     // "msg" is 1 for success, -1 for failure and 0 for cancel.
                     map.put("msg", "" + 1);
-                    map.put("errorMsg", errorMsg);
+                    map.put("errorMsg", savedFilePath);
                     // "data" holds a JSON string, not a nested object, so Unity must parse it a
                     // second time.
                     map.put("data", ConvertJson(VideoInfo(outPutPath)));
@@ -231,16 +231,16 @@ public final class QiniuShortVideoManager {
             if(bitmap != null){
                 try{
                     String parentPath = file.getParent();
-                    File fileTest = new File(parentPath);
+                    File parentDir = new File(parentPath);
                     //判断文件夹是否存在
-                    if(!fileTest .exists()  && !fileTest .isDirectory()){
+                    if(!parentDir .exists()  && !parentDir .isDirectory()){
                         // 如果文件夹不存在， 则创建
-                        fileTest .mkdirs();
+                        parentDir .mkdirs();
                     }
 
-                    File file2 = new File(parentPath,thumbName);
+                    File thumbFile = new File(parentPath,thumbName);
                     // 创建文件输出流对象用来向外输出文件流
-                    FileOutputStream outStream = new FileOutputStream(file2);
+                    FileOutputStream outStream = new FileOutputStream(thumbFile);
                     // 以最高质量 100 压缩为 JPEG
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
                     // close 和 flush 方法一般是成对出现
@@ -279,16 +279,16 @@ public final class QiniuShortVideoManager {
         Log.d(TAG, ", parentPath: " + parentPath + ", duration: "
                 + dur + ", date: " + date + "filesize: " + filesize + "thumbPath: " + thumbPath + "thumbName: " + thumbName);
 
-        Map<String, String> map1 = new HashMap<>();
-        map1.put("fileSize", filesize);
-        map1.put("modificationDate", date);
-        map1.put("duration", dur);
-        map1.put("thumbName", thumbName);
-        map1.put("thumbPath", thumbPath);
-        map1.put("originalFilename", outPutPath);
-        map1.put("fileName", outPutPath);
-        map1.put("filePath", outPutPath);
-        return map1;
+        Map<String, String> info = new HashMap<>();
+        info.put("fileSize", filesize);
+        info.put("modificationDate", date);
+        info.put("duration", dur);
+        info.put("thumbName", thumbName);
+        info.put("thumbPath", thumbPath);
+        info.put("originalFilename", outPutPath);
+        info.put("fileName", outPutPath);
+        info.put("filePath", outPutPath);
+        return info;
     }
 
     public static void GetVideosByCollectionName(String collectionName) {
