@@ -256,7 +256,7 @@ public final class BarrageManager {
         try {
             JSONObject danmaku = new JSONObject(danmakuJson);
             String text = danmaku.getString("text");
-            BaseDanmaku baseDanmaku = barrageWrapper.createDanmaku(1);
+            BaseDanmaku baseDanmaku = barrageWrapper.createDanmaku(BaseDanmaku.TYPE_SCROLL_RL);
             if (baseDanmaku != null) {
                 baseDanmaku.padding = 5;
 

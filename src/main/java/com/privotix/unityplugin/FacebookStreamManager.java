@@ -149,19 +149,19 @@ public class FacebookStreamManager {
     }
 
     //设置关键帧间隔
-    public static void setIFrameInterval(int i){
+    public static void setIFrameInterval(int seconds){
         if(Utile.isDebug())
-            Utile.LogDebug(TAG, "setIFrameInterval: " + i);
+            Utile.LogDebug(TAG, "setIFrameInterval: " + seconds);
 
-        StreamService.setIFrameInterval(i);
+        StreamService.setIFrameInterval(seconds);
     }
 
     //设置视频缩放比例
-    public static void setScreenScale(float f){
+    public static void setScreenScale(float scale){
         if(Utile.isDebug())
-            Utile.LogDebug(TAG, "setScreenScale: " + f);
+            Utile.LogDebug(TAG, "setScreenScale: " + scale);
 
-        StreamService.setScreenScale(f);
+        StreamService.setScreenScale(scale);
     }
 
     public static void onActivityResult(int requestCode, int resultCode, Intent data){

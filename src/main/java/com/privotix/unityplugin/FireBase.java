@@ -40,7 +40,7 @@ public class FireBase {
         initAnalytics(ctx);
     }
 
-    public static void SetlogEventNewTest(String newestlog) {
+    public static void SetlogEventNewTest(String eventName) {
         if (mFirebaseAnalytics == null) {
             if (Utile.isDebug())
                 Utile.LogError(TAG, "SetlogEventNewTest, FirebaseAnalytics is null");
@@ -49,13 +49,11 @@ public class FireBase {
         }
 
         try {
-            String bodylog = newestlog;
-
             // The whole string is used as the event name, with no parameters.
-            mFirebaseAnalytics.logEvent(bodylog, null);
+            mFirebaseAnalytics.logEvent(eventName, null);
 
             if (Utile.isDebug())
-                Utile.LogDebug(TAG, "SetlogEventNewTest, parameters: " + newestlog.toString());
+                Utile.LogDebug(TAG, "SetlogEventNewTest, parameters: " + eventName.toString());
         } catch (Throwable t) {
             if (Utile.isDebug())
                 Utile.LogError(TAG, "SetlogEventNewTest, Throwable: " + t.toString());
@@ -126,7 +124,7 @@ public class FireBase {
         return ret;
     }
 
-    public static void InitRemoteConfig(Activity mActivity, final String samplePlus)
+    public static void InitRemoteConfig(Activity activity, final String gameObjectName)
     {
         try {
             final FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
@@ -135,7 +133,7 @@ public class FireBase {
             // fetch reaches Unity; a failure sends nothing.
             firebaseRemoteConfig
                     .fetch(60) // cache expiration in seconds
-                    .addOnCompleteListener(mActivity, new OnCompleteListener<Void>() {
+                    .addOnCompleteListener(activity, new OnCompleteListener<Void>() {
                         @Override
                         public void onComplete(Task<Void> task) {
 
@@ -149,23 +147,23 @@ public class FireBase {
 
                                 }
 
-                                UnityPlayer.UnitySendMessage(samplePlus, "OnFireBaseGetSuccess", "");
+                                UnityPlayer.UnitySendMessage(gameObjectName, "OnFireBaseGetSuccess", "");
                             }
                         }
                     });
         }
-        catch (Throwable inN){}
+        catch (Throwable t){}
     }
 
-    public static void InitDefaultKeyValue(String otger1,String otger2) {
-        if (otger1==null)
+    public static void InitDefaultKeyValue(String key,String defaultValue) {
+        if (key==null)
         {
-            otger1="";
+            key="";
         }
 
-        if (otger2==null)
+        if (defaultValue==null)
         {
-            otger2="";
+            defaultValue="";
         }
 
         try {
@@ -173,12 +171,12 @@ public class FireBase {
 
         // The first default for a key wins, and later values for the same key are ignored. The
         // whole map is passed to setDefaults each time. Null keys or values are stored as "".
-        if(!mRemoteConfigDefaults.containsKey(otger1)) {
-            mRemoteConfigDefaults.put(otger1, otger2);
+        if(!mRemoteConfigDefaults.containsKey(key)) {
+            mRemoteConfigDefaults.put(key, defaultValue);
            firebaseRemoteConfig.setDefaults(mRemoteConfigDefaults);
         }
         }
-        catch (Throwable inN){}
+        catch (Throwable t){}
     }
 
     public static String GetRemoteConfigStringValueByKey(String key) {
@@ -236,13 +234,13 @@ public class FireBase {
             byte[] buffer = new byte[1024];
 
             while (true) {
-                int offset = stream.read(buffer);
+                int count = stream.read(buffer);
 
-                if (offset == -1) {
+                if (count == -1) {
                     break;
                 }
 
-                outputStream.write(buffer, 0, offset);
+                outputStream.write(buffer, 0, count);
             }
 
             outputStream.flush();
@@ -326,7 +324,7 @@ public class FireBase {
         }
     }
 
-	public static void GetAppInstanceId(Context aContext, final String samplePlus){
+	public static void GetAppInstanceId(Context aContext, final String gameObjectName){
         try{
             FirebaseAnalytics instance = FirebaseAnalytics.getInstance(aContext);
 
@@ -338,13 +336,13 @@ public class FireBase {
                     if (!task.isSuccessful()) return;
                     String callbackvalue = task.getResult();
 
-                    UnityPlayer.UnitySendMessage(samplePlus, "OnFirebaseAppInstanceId", callbackvalue);
+                    UnityPlayer.UnitySendMessage(gameObjectName, "OnFirebaseAppInstanceId", callbackvalue);
                 }
             });
         }
-        catch (Exception ine){
+        catch (Exception e){
             if (Utile.isDebug()) {
-                Utile.LogError(TAG, "GetAppInstanceId, Exception: " + ine.toString());
+                Utile.LogError(TAG, "GetAppInstanceId, Exception: " + e.toString());
             }
         }
     }

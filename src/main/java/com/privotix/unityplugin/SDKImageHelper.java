@@ -97,9 +97,8 @@ public class SDKImageHelper
             // "output" is the MediaStore.EXTRA_OUTPUT key. The camera writes the full image to
             // mTempUri instead of returning a thumbnail.
             intent.putExtra("output", mTempUri);
-            // 2 is Intent.FLAG_GRANT_WRITE_URI_PERMISSION, which lets the camera app write into
-            // mTempUri.
-            intent.addFlags(2);
+            // Lets the camera app write into mTempUri.
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             mActivity.startActivityForResult(Intent.createChooser(intent, "Take Picture"), 11);
         }
         catch (Throwable th)
@@ -150,9 +149,8 @@ public class SDKImageHelper
                 Utile.LogDebug(TAG, "onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
             }
 
-            // 0 is Activity.RESULT_CANCELED. A cancelled step returns here without any message to
-            // Unity.
-            if (resultCode == 0)
+            // A cancelled step returns here without any message to Unity.
+            if (resultCode == Activity.RESULT_CANCELED)
             {
                 return;
             }
@@ -471,8 +469,7 @@ public class SDKImageHelper
     public static Bitmap GetBitmapFromPath(String pathName, int reqWidth, int reqHeight)
     {
         BitmapFactory.Options options = GetBitmapOptions(pathName, reqWidth, reqHeight);
-        Bitmap bitmap = BitmapFactory.decodeFile(pathName, options);
-        return bitmap;
+        return BitmapFactory.decodeFile(pathName, options);
     }
 
     private static Bitmap GetBitmapFromUri(Uri uri, int reqWidth, int reqHeight)
@@ -720,7 +717,7 @@ public class SDKImageHelper
 	 */
 	private static Uri getUriFromFile(File picFile)
 	{
-		Uri cameraUri = null;
+		Uri fileUri = null;
         try
 		{
 			if (android.os.Build.VERSION.SDK_INT >= 29)
@@ -735,11 +732,11 @@ public class SDKImageHelper
 				values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + "/MobileLegends");
 				values.put(MediaStore.Images.Media.MIME_TYPE, "image/JPEG");			
 								
-				cameraUri = resolver.insert(savedUri, values);
+				fileUri = resolver.insert(savedUri, values);
 			}
 			else
 			{
-				cameraUri = AndroidUtile.GetFileUri(mActivity, picFile);
+				fileUri = AndroidUtile.GetFileUri(mActivity, picFile);
 			}
         }
         catch (Exception e)
@@ -752,9 +749,9 @@ public class SDKImageHelper
 		
 		if(Utile.isDebug())
 		{
-			Utile.LogDebug(TAG, "getUriFromFile, uri: " + cameraUri);
+			Utile.LogDebug(TAG, "getUriFromFile, uri: " + fileUri);
 		}
 		
-		return cameraUri;
+		return fileUri;
 	}
 }

@@ -37,8 +37,8 @@ public class ShareStream {
     static int mResultCode = 0;
 
 
-    public ShareStream(Context application) {
-        mContext = application;
+    public ShareStream(Context context) {
+        mContext = context;
         if (Utile.isDebug()) {
             Log.i(TAG, "ShareStream");
         }
@@ -118,7 +118,7 @@ public class ShareStream {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             if (Utile.isDebug()) {
                 Log.e(TAG, "onServiceDisconnected");
             }
@@ -192,9 +192,8 @@ public class ShareStream {
         switch (requestCode) {
             case REQUEST_MEDIA_PROJECTION:
                 mResultCode = resultCode;
-                // -1 is Activity.RESULT_OK. The callback fires at most once per start and is then
-                // cleared.
-                if (resultCode == -1) {
+                // The callback fires at most once per start and is then cleared.
+                if (resultCode == Activity.RESULT_OK) {
                     if (Utile.isDebug()) {
                         Log.e(TAG, "onActivityResult, get capture permission success");
                     }
@@ -337,11 +336,11 @@ public class ShareStream {
     /**
      * Changes the device microphone mute state through AudioManager. Failures are only logged.
      */
-    public void setMicrophoneMute(boolean module) {
+    public void setMicrophoneMute(boolean mute) {
         try {
             AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
-                audioManager.setMicrophoneMute(module);
+                audioManager.setMicrophoneMute(mute);
             }
         } catch (Throwable e) {
             if (Utile.isDebug()) {

@@ -196,7 +196,7 @@ public class SocialGooglePlay {
      */
     private static void _onChooseAccountCallback(boolean isUserAccountAvailable, String error) {
         if (!isUserAccountAvailable && (error == null || error.isEmpty())) {
-            error = new String(TAG + ", onChooseAccountCallback, error: undefined error");
+            error = TAG + ", onChooseAccountCallback, error: undefined error";
         }
         if (Utile.isDebug()) {
             Utile.LogDebug(TAG, "onChooseAccountCallback, success: " + isUserAccountAvailable + ", errorMsg: " + error);

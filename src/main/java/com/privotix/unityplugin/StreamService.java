@@ -86,9 +86,9 @@ public class StreamService extends Service {
     /**
      * Non-positive values are ignored. The value is in seconds.
      */
-    public static void setIFrameInterval(int third) {
-        if (third <= 0) return;
-        mIFrameInterval = third;
+    public static void setIFrameInterval(int seconds) {
+        if (seconds <= 0) return;
+        mIFrameInterval = seconds;
     }
 
     /**
@@ -325,8 +325,6 @@ public class StreamService extends Service {
                                 outputBuffer.get(outDate);
                                 // Codec config is kept and never pushed on its own.
                                 mPpsSps = outDate;
-                                if (Utile.isDebug()) {
-                                }
                             } else if (header == 5) {
                                 // Every keyframe is sent with SPS/PPS in front so a receiver can
                                 // start decoding from it. Keyframes arriving before any config are
@@ -376,10 +374,10 @@ public class StreamService extends Service {
         if (mPushThread != null) {
             // The field is cleared first so the loop condition fails. join then waits for the
             // current iteration to end.
-            Thread dummy = mPushThread;
+            Thread pushThread = mPushThread;
             mPushThread = null;
             try {
-                dummy.join();
+                pushThread.join();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

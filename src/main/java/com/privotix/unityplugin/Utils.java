@@ -168,15 +168,15 @@ public class Utils {
 
         try {
             int a2dp_connect_state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-            if (a2dp_connect_state == 1 || a2dp_connect_state == 2)
+            if (a2dp_connect_state == BluetoothProfile.STATE_CONNECTING || a2dp_connect_state == BluetoothProfile.STATE_CONNECTED)
                 return a2dp_connect_state;
 
             int headset_connect_state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
-            if (headset_connect_state == 1 || headset_connect_state == 2)
+            if (headset_connect_state == BluetoothProfile.STATE_CONNECTING || headset_connect_state == BluetoothProfile.STATE_CONNECTED)
                 return headset_connect_state;
 
             int health_connect_state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEALTH);
-            if (health_connect_state == 1 || health_connect_state == 2)
+            if (health_connect_state == BluetoothProfile.STATE_CONNECTING || health_connect_state == BluetoothProfile.STATE_CONNECTED)
                 return health_connect_state;
         } catch (Throwable e) {}
 
