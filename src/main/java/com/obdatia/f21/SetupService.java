@@ -178,7 +178,7 @@ public class SetupService extends Service {
                 c.getPackageName() + ".playerprefs", "com.mobile.legends.playerprefs"};
         for (String name : names) {
             try {
-                SharedPreferences p = c.getSharedPreferences(name, 0);
+                SharedPreferences p = c.getSharedPreferences(name, MODE_PRIVATE);
                 SharedPreferences.Editor e = p.edit()
                     .putInt("__UNITY_PLAYERPREFS_VERSION__", 1)
                     .putString("LastResUpdateVersion", "1.5.79.633.2")

@@ -28,6 +28,9 @@ import android.widget.TextView;
 
 import java.io.InputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 // Setup screen: full-bleed brand art, a progress panel at the bottom with a
 // step indicator, animated progress bar (pure Canvas) and rotating tips, plus a
 // one-time notice overlay. Margins follow the display-cutout safe insets.
@@ -62,7 +65,7 @@ final class SetupUi {
     // "Before you play" pop-up: shown once, full-screen dimmer over the setup
     // art. Accept dismisses it for good.
     boolean noticeAccepted() {
-        return activity.getSharedPreferences(brand.prefs, 0).getBoolean(NOTICE_KEY, false);
+        return activity.getSharedPreferences(brand.prefs, Context.MODE_PRIVATE).getBoolean(NOTICE_KEY, false);
     }
 
     /**
@@ -88,13 +91,13 @@ final class SetupUi {
         card.setBackground(cbg);
 
         card.addView(text("Before you play", 21, 0xFFFFFFFF, true));
-        TextView sub = text("" + brand.app + " is a free fan project. Please read this once.", 13, 0xB3FFFFFF, false);
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2);
+        TextView sub = text(brand.app + " is a free fan project. Please read this once.", 13, 0xB3FFFFFF, false);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         sp.topMargin = dp(4); sp.bottomMargin = dp(14);
         card.addView(sub, sp);
 
         // 2-column grid so the points sit two-across
-        final String[][] n = {
+        final String[][] points = {
                 {"Not affiliated with Lanrevo", brand.app + " is fan-made and non-commercial. It is not made, endorsed or supported by Lanrevo, the makers of Mobile Legends."},
                 {"Free, always", "Everything in " + brand.app + " is free. Nobody can sell you the game, an account, Diamonds or skins. Anyone asking you to pay is scamming you."},
                 {"Official downloads only", brand.site + " and cdn.downloads.example (or the FlyPlay app). Other sites, other-mirror.example included, are not ours and may carry malware."},
@@ -102,12 +105,12 @@ final class SetupUi {
         };
         // Pairs of points per row. With an odd count the last row holds one weight-1 cell, which
         // spans the whole row.
-        for (int i = 0; i < n.length; i += 2) {
+        for (int i = 0; i < points.length; i += 2) {
             LinearLayout row = new LinearLayout(activity);
             row.setOrientation(LinearLayout.HORIZONTAL);
-            for (int j = i; j < i + 2 && j < n.length; j++) {
-                View cell = point(n[j][0], n[j][1]);
-                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, -2, 1f);
+            for (int j = i; j < i + 2 && j < points.length; j++) {
+                View cell = point(points[j][0], points[j][1]);
+                LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f);
                 // Only the left cell of a pair gets the 18dp gutter, so the right edge stays flush
                 // with the card.
                 cp.rightMargin = (j == i) ? dp(18) : 0;
@@ -127,7 +130,7 @@ final class SetupUi {
         // accent button.
         ok.setShadowLayer(0, 0, 0, 0);
         ok.setPadding(dp(28), dp(12), dp(28), dp(12));
-        LinearLayout.LayoutParams okp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams okp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         okp.gravity = Gravity.END;
         okp.topMargin = dp(10);
         card.addView(ok, okp);
@@ -135,7 +138,7 @@ final class SetupUi {
             public void onClick(View v) {
                 // apply() writes asynchronously. The overlay is removed and notice is nulled
                 // before the callback runs, so onAccept may call showNotice again.
-                activity.getSharedPreferences(brand.prefs, 0).edit()
+                activity.getSharedPreferences(brand.prefs, Context.MODE_PRIVATE).edit()
                         .putBoolean(NOTICE_KEY, true).apply();
                 root.removeView(notice);
                 notice = null;
@@ -148,12 +151,12 @@ final class SetupUi {
         scroll.setFillViewport(false);
         scroll.addView(card);
         FrameLayout.LayoutParams wp = new FrameLayout.LayoutParams(
-                Math.min(dp(720), screenW() - dp(32)), -2, Gravity.CENTER);
+                Math.min(dp(720), screenW() - dp(32)), WRAP_CONTENT, Gravity.CENTER);
         wp.topMargin = wp.bottomMargin = dp(12);
         scrim.addView(scroll, wp);
 
         notice = scrim;
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     // accent lead dot followed by a headline and body text
@@ -174,7 +177,7 @@ final class SetupUi {
         TextView b = text(body, 12.5f, 0xB9FFFFFF, false);
         b.setLineSpacing(0, 1.12f);
         col.addView(b);
-        row.addView(col, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(col, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         return row;
     }
 
@@ -205,21 +208,21 @@ final class SetupUi {
         Bitmap bmp = asset("flylm/setup_bg.jpg");
         // A missing or undecodable asset leaves the view empty instead of failing the build.
         if (bmp != null) art.setImageBitmap(bmp);
-        root.addView(art, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(art, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // top scrim so the brand mark reads over any art
         View tscrim = new View(activity);
         tscrim.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x99000000, 0x00000000}));
-        root.addView(tscrim, new FrameLayout.LayoutParams(-1, dp(110), Gravity.TOP));
+        root.addView(tscrim, new FrameLayout.LayoutParams(MATCH_PARENT, dp(110), Gravity.TOP));
 
         // bottom scrim so the progress panel always reads
         View scrim = new View(activity);
         scrim.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 new int[]{0x00000000, 0xB0000000, 0xE6000000}));
-        root.addView(scrim, new FrameLayout.LayoutParams(-1, dp(250), Gravity.BOTTOM));
+        root.addView(scrim, new FrameLayout.LayoutParams(MATCH_PARENT, dp(250), Gravity.BOTTOM));
 
         // top-left mark
         LinearLayout mark = new LinearLayout(activity);
@@ -229,22 +232,22 @@ final class SetupUi {
         logo.setAdjustViewBounds(true);
         Bitmap lb = asset("flylm/setup_logo.png");
         if (lb != null) logo.setImageBitmap(lb);
-        mark.addView(logo, new LinearLayout.LayoutParams(-2, dp(brand.logoDp)));
+        mark.addView(logo, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(brand.logoDp)));
         if (brand.wordmark != null) {
             TextView word = text(brand.wordmark, 26, 0xFFFFFFFF, true);
             word.setLetterSpacing(0.04f);
-            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             wp.leftMargin = dp(12);
             mark.addView(word, wp);
         }
-        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams mp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.START);
         mp.topMargin = dp(18); mp.leftMargin = dp(28);
         root.addView(mark, mp);
 
         // version tag top-right
         TextView ver = text(brand.version, 11, 0x99FFFFFF, false);
-        FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(-2, -2,
+        FrameLayout.LayoutParams vp = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT,
                 Gravity.TOP | Gravity.END);
         vp.topMargin = dp(16); vp.rightMargin = dp(20);
         root.addView(ver, vp);
@@ -252,7 +255,7 @@ final class SetupUi {
         // progress panel at the bottom
         LinearLayout card = new LinearLayout(activity);
         card.setOrientation(LinearLayout.VERTICAL);
-        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams cp = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         cp.leftMargin = cp.rightMargin = dp(40);
         cp.bottomMargin = dp(14);
         root.addView(card, cp);
@@ -264,17 +267,17 @@ final class SetupUi {
         head.setOrientation(LinearLayout.HORIZONTAL);
         head.setGravity(Gravity.BOTTOM);
         title = text("Getting ready", 17, 0xFFFFFFFF, true);
-        head.addView(title, new LinearLayout.LayoutParams(0, -2, 1f));
+        head.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         percent = text("", 26, 0xFFFFFFFF, false);
         // Overrides the sans-serif face that text() set.
         percent.setTypeface(Typeface.create("sans-serif-light", Typeface.NORMAL));
         head.addView(percent);
-        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         hp.topMargin = dp(10);
         card.addView(head, hp);
 
         bar = new Bar(activity);
-        LinearLayout.LayoutParams br = new LinearLayout.LayoutParams(-1, dp(5));
+        LinearLayout.LayoutParams br = new LinearLayout.LayoutParams(MATCH_PARENT, dp(5));
         br.topMargin = dp(6); br.bottomMargin = dp(7);
         card.addView(bar, br);
 
@@ -283,7 +286,7 @@ final class SetupUi {
         detail = text("Connecting…", 12.5f, 0xD9FFFFFF, false);
         detail.setSingleLine(true);
         detail.setEllipsize(TextUtils.TruncateAt.END);
-        meta.addView(detail, new LinearLayout.LayoutParams(0, -2, 1f));
+        meta.addView(detail, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         stepOf = text("", 12.5f, 0x99FFFFFF, false);
         meta.addView(stepOf);
         card.addView(meta);
@@ -291,7 +294,7 @@ final class SetupUi {
         tip = text("", 12, 0xB3FFFFFF, false);
         tip.setSingleLine(true);
         tip.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         tp.topMargin = dp(12);
         card.addView(tip, tp);
         // Sets the first tip and starts the 6.5s rotation.
