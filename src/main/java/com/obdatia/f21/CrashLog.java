@@ -96,7 +96,7 @@ final class CrashLog {
         + "|pid_lines=" + all.size()
         + "|kept=" + keep.size()
         + (error != null ? "|error=" + error : "");
-    List packed = new ArrayList();
+    List<String> packed = new ArrayList<>();
     StringBuilder part = new StringBuilder();
     for (Integer index : keep) {
       String entry = all.get(index);
@@ -117,7 +117,7 @@ final class CrashLog {
     if (packed.isEmpty()) {
       packed.add("(no logcat lines found for pid " + pid + ")");
     }
-    List result = new ArrayList();
+    List<String> result = new ArrayList<>();
     // Parts past MAX_PARTS are dropped, and total counts only the parts returned. The header adds
     // its length to each part.
     int total = Math.min(packed.size(), MAX_PARTS);

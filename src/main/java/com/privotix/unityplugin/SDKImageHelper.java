@@ -165,7 +165,7 @@ public class SDKImageHelper
 				// From API 29, mTempUri is the MediaStore row created by getUriFromFile and
 				// mTempFile is not where the camera wrote. Below 29, the image is read back
 				// through mTempFile's path.
-				Uri cameraUri = (android.os.Build.VERSION.SDK_INT >= 29) ? mTempUri : AndroidUtile.GetFileUri(mActivity, mTempFile);
+				Uri cameraUri = (Build.VERSION.SDK_INT >= 29) ? mTempUri : AndroidUtile.GetFileUri(mActivity, mTempFile);
 
 				try
 				{
@@ -177,7 +177,7 @@ public class SDKImageHelper
 					{
 						// In HD mode there are always two sizes: a fixed 150 px copy and one at
 						// mCropSize.
-						if(android.os.Build.VERSION.SDK_INT >= 29)
+						if(Build.VERSION.SDK_INT >= 29)
 						{
 							backupBitmap = GetBitmapFromUri(cameraUri, 150, 150);
 							hdBackupBitmap = GetBitmapFromUri(cameraUri, mCropSize, mCropSize);
@@ -195,7 +195,7 @@ public class SDKImageHelper
 					}
 					else
 					{
-						if(android.os.Build.VERSION.SDK_INT >= 29)
+						if(Build.VERSION.SDK_INT >= 29)
 						{					
 							cameraUri = mTempUri;
 							backupBitmap = GetBitmapFromUri(cameraUri, mCropSize, mCropSize);
@@ -300,15 +300,15 @@ public class SDKImageHelper
 					// The 150 px image is saved and reported to Unity before the HD image is
 					// produced. If the HD step throws, Unity gets OnGetImage but never
 					// OnGetHDImage.
-					Bitmap localBitmap = (android.os.Build.VERSION.SDK_INT >= 29) ? 
+					Bitmap localBitmap = (Build.VERSION.SDK_INT >= 29) ? 
 						GetBitmapFromUri(takeUri, 150, 150) : 
 						SDKImageHelper.GetBitmapFromPath(mCropFile.getAbsolutePath(), 150, 150);
 
 					SaveBitmap(localBitmap, targetLocalFile);
-					String local_image_path = new StringBuilder(String.valueOf(mSaveDir)).append("/").append(SAVE_FILE_NAME).toString();
+					String local_image_path = mSaveDir + "/" + SAVE_FILE_NAME;
 					UnityPlayer.UnitySendMessage(mGameObjectName, "OnGetImage", local_image_path);
 
-					if(android.os.Build.VERSION.SDK_INT >= 29)
+					if(Build.VERSION.SDK_INT >= 29)
 					{
 						Bitmap hdBitmap = GetBitmapFromUri(takeUri, mCropSize, mCropSize);
 						SaveBitmap(hdBitmap, targetLocalFileHD);
@@ -321,14 +321,14 @@ public class SDKImageHelper
 						if (!copyFile(mCropFile, targetLocalFileHD)) return;
 					}
 
-					String local_hdimage_path = new StringBuilder(String.valueOf(mSaveDir)).append("/").append(SAVE_HDFILE_NAME).toString();
+					String local_hdimage_path = mSaveDir + "/" + SAVE_HDFILE_NAME;
 					UnityPlayer.UnitySendMessage(mGameObjectName, "OnGetHDImage", local_hdimage_path);
                 }
                 else
                 {
                     File targetLocalFile = createNewFile(mSaveDir, SAVE_FILE_NAME);
 					
-					if(android.os.Build.VERSION.SDK_INT >= 29)
+					if(Build.VERSION.SDK_INT >= 29)
 					{
 						Bitmap localBitmap = GetBitmapFromUri(takeUri, mCropSize, mCropSize);
 						SaveBitmap(localBitmap, targetLocalFile);
@@ -338,7 +338,7 @@ public class SDKImageHelper
 						if (!copyFile(mCropFile, targetLocalFile)) return;
 					}
 					
-                    String local_image_path = new StringBuilder(String.valueOf(mSaveDir)).append("/").append(SAVE_FILE_NAME).toString();
+                    String local_image_path = mSaveDir + "/" + SAVE_FILE_NAME;
                     UnityPlayer.UnitySendMessage(mGameObjectName, "OnGetImage", local_image_path);
                 }
             }
@@ -367,7 +367,7 @@ public class SDKImageHelper
 			mCropFileUri = getUriFromFile(mCropFile);
 
 			Intent intent = new Intent("com.android.camera.action.CROP");			
-			if (android.os.Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= 24)
 			{
 				// Lets the crop app read the source URI. Write access to the output URI is granted
 				// separately below.
@@ -720,7 +720,7 @@ public class SDKImageHelper
 		Uri fileUri = null;
         try
 		{
-			if (android.os.Build.VERSION.SDK_INT >= 29)
+			if (Build.VERSION.SDK_INT >= 29)
 			{
 				Uri savedUri = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) ? 
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI : 

@@ -148,13 +148,12 @@ public final class QiniuShortVideo {
                 DisplayMetrics metric = mActivity.getResources().getDisplayMetrics();
                 int w = json.optInt("RecordWidth");
                 int h = json.optInt("RecordHeight");
-                int f = json.optInt("RecordFps");
+                int fps = json.optInt("RecordFps");
 
                 int dpi = metric.densityDpi;
                 // fall back to the display size unless both dimensions are given
                 int width = w > 0 && h > 0 ? w : metric.widthPixels;
                 int height = w > 0 && h > 0 ? h : metric.heightPixels;
-                int fps = f;
                 int bitrate = json.optInt("RecordBitrate");
                 recorderSetting.setRecordFile(filePath)
                         .setInputAudioEnabled(false)
